@@ -66,6 +66,7 @@ public final class ClientConfig {
     public static final ModConfigSpec.BooleanValue CLOUDS;
     public static final ModConfigSpec.BooleanValue STREAM;
     public static final ModConfigSpec.BooleanValue PARTICLE_RAIN;
+    public static final ModConfigSpec.BooleanValue LIVING_WIND;
     public static final ModConfigSpec.BooleanValue COVER;
     public static final ModConfigSpec.BooleanValue DISTANT_COVER;
     public static final ModConfigSpec.BooleanValue SNOWY_LEAVES;
@@ -111,6 +112,11 @@ public final class ClientConfig {
                         + "Off: Particle Rain draws its own snow too and hides this mod's falling snow.")
                 .translation(key("particleRain"))
                 .define("particleRain", true);
+        LIVING_WIND = BUILDER
+                .comment("Living Wind integration, when Living Wind is installed: the snow blows "
+                        + "with its wind. Off: the snow keeps its own wind.")
+                .translation(key("livingWind"))
+                .define("livingWind", true);
         BUILDER.pop();
 
         BUILDER.translation(key("ground")).push("ground");

@@ -15,6 +15,7 @@ public final class Config {
 
     public static final ModConfigSpec.BooleanValue THUNDER_BLIZZARD;
     public static final ModConfigSpec.BooleanValue SEASONS;
+    public static final ModConfigSpec.IntValue CLEAR_SPELLS;
 
     public static final ModConfigSpec.BooleanValue DRIFTS;
     public static final ModConfigSpec.IntValue DRIFT_MAX_LAYERS;
@@ -52,6 +53,12 @@ public final class Config {
                         + "brings heavier snow and blizzards.")
                 .translation(key("seasons"))
                 .define("followSeasons", true);
+        CLEAR_SPELLS = BUILDER
+                .comment("Share of the fair-weather spells between rains, in percent, that stay "
+                        + "clear; the others bring a light snow in cold land. 70 = mostly clear, "
+                        + "100 = no snow without rain.")
+                .translation(key("clearSpells"))
+                .defineInRange("clearSpells", 70, 0, 100);
         BUILDER.pop();
 
         BUILDER.translation(key("drifts")).push("drifts");
@@ -130,6 +137,10 @@ public final class Config {
 
     public static boolean followSeasons() {
         return value(SEASONS);
+    }
+
+    public static int clearSpells() {
+        return value(CLEAR_SPELLS);
     }
 
     /**

@@ -1,0 +1,67 @@
+// Part of the stand-in game host: the game's start. Boots Mixin, then runs the game inside the child-first loader.
+package net.minecraft.client.main;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+
+public final class Main {
+    private static boolean booted;
+
+    private Main() { }
+
+    /** Boots the real Mixin once per JVM with every mixin config named by a neoforge.mods.toml on the class path. */
+    static synchronized void bootMixin() throws IOException {
+        if (booted) return;
+        booted = true;
+        MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        Pattern config = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"");
+        for (URL url : Collections.list(Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+            try (InputStream in = url.openStream()) {
+                Matcher m = config.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                while (m.find()) Mixins.addConfiguration(m.group(1));
+            }
+        }
+        HostMixinService.instance.gotoDefault();
+        HostMixinService.instance.transformer();
+        MixinExtrasBootstrap.init();
+    }
+
+    /**
+     * Starts a game in this JVM, in its own child-first loader, with its folder at dir. The answer takes one console
+     * line and gives back the reply ("quit" ends the game).
+     */
+    @SuppressWarnings("unchecked")
+    public static Function<String, String> start(Path dir, String... args) throws Exception {
+        bootMixin();
+        Class<?> game = new GameClassLoader(Main.class.getClassLoader()).loadClass("net.minecraft.client.main.Game");
+        return (Function<String, String>) game.getMethod("start", Path.class, String[].class).invoke(null, dir, args);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Path dir = Path.of(args.length > 1 && args[0].equals("--gameDir") ? args[1] : "run");
+        Function<String, String> game = start(dir, args);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String reply = game.apply(line);
+            if (!reply.isEmpty()) System.out.println(reply);
+            System.out.flush();
+            if (line.trim().equals("quit")) break;
+        }
+        System.exit(0);
+    }
+}

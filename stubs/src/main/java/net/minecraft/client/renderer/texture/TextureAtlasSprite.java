@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's TextureAtlasSprite (net.minecraft.client.renderer.texture): a sprite's place in its atlas.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureAtlasSprite {
+    private final ResourceLocation atlasLocation;
+    private final SpriteContents contents;
+    private final int x, y;
+    private final float u0, u1, v0, v1;
+
+    protected TextureAtlasSprite(ResourceLocation atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight, int x, int y) {
+        this.atlasLocation = atlasLocation;
+        this.contents = contents;
+        this.x = x;
+        this.y = y;
+        this.u0 = (float) x / atlasWidth;
+        this.u1 = (float) (x + contents.width()) / atlasWidth;
+        this.v0 = (float) y / atlasHeight;
+        this.v1 = (float) (y + contents.height()) / atlasHeight;
+    }
+
+    public ResourceLocation atlasLocation() { return atlasLocation; }
+
+    public SpriteContents contents() { return contents; }
+
+    public float getU0() { return u0; }
+
+    public float getU1() { return u1; }
+
+    public float getV0() { return v0; }
+
+    public float getV1() { return v1; }
+
+    /** Atlas u of a position 0..1 across the sprite. */
+    public float getU(float u) { return u0 + (u1 - u0) * u; }
+
+    /** Atlas v of a position 0..1 down the sprite. */
+    public float getV(float v) { return v0 + (v1 - v0) * v; }
+
+    @Override
+    public String toString() { return "TextureAtlasSprite{name='" + contents.name() + "', u0=" + u0 + ", u1=" + u1 + ", v0=" + v0 + ", v1=" + v1 + "}"; }
+}

@@ -1,0 +1,57 @@
+// Stand-in for NeoForge's ModelData: an immutable map of model properties handed to baked models.
+package net.neoforged.neoforge.client.model.data;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+import org.jetbrains.annotations.Nullable;
+
+public final class ModelData {
+    public static final ModelData EMPTY = builder().build();
+
+    private final Map<ModelProperty<?>, Object> properties;
+
+    private ModelData(Map<ModelProperty<?>, Object> properties) {
+        this.properties = properties;
+    }
+
+    public Set<ModelProperty<?>> getProperties() {
+        return Collections.unmodifiableSet(properties.keySet());
+    }
+
+    public boolean has(ModelProperty<?> property) {
+        return properties.containsKey(property);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> @Nullable T get(ModelProperty<T> property) {
+        return (T) properties.get(property);
+    }
+
+    public Builder derive() {
+        return new Builder(new IdentityHashMap<>(properties));
+    }
+
+    public static Builder builder() {
+        return new Builder(new IdentityHashMap<>());
+    }
+
+    public static final class Builder {
+        private final Map<ModelProperty<?>, Object> properties;
+
+        private Builder(Map<ModelProperty<?>, Object> properties) {
+            this.properties = properties;
+        }
+
+        public <T> Builder with(ModelProperty<T> property, T value) {
+            if (!property.test(value)) throw new IllegalArgumentException("Value " + value + " is invalid for property " + property);
+            properties.put(property, value);
+            return this;
+        }
+
+        public ModelData build() {
+            return new ModelData(properties);
+        }
+    }
+}
