@@ -66,7 +66,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public final class Game implements Function<String, String> {
-    private static final double WALK_SPEED = 0.21585, GRAVITY = 0.08, DRAG = 0.98;
+    private static final double WALK_SPEED = 0.21585, GRAVITY = 0.08, DRAG = 0.98, JUMP = 0.42 / DRAG + GRAVITY;
     private final Path dir, worldDir;
     private final Minecraft mc;
     private final MinecraftServer server;
@@ -233,8 +233,9 @@ public final class Game implements Function<String, String> {
 
     private String where() {
         BlockPos pos = player.blockPosition();
-        return String.format(Locale.ROOT, "%.2f %.2f %.2f in %s (%s biome, %s)", player.getX(), player.getY(), player.getZ(),
-                mc.level.dimension().location(), mc.level.getBiome(pos).value().getBaseTemperature() < 0.15F ? "snowy" : "warm",
+        float t = mc.level.getBiome(pos).value().getBaseTemperature();
+        return String.format(Locale.ROOT, "%.2f %.2f %.2f in %s (biome temperature %.1f: %s, %s)", player.getX(), player.getY(), player.getZ(),
+                mc.level.dimension().location(), t, t < 0.15F ? "snowy" : t > 1.5F ? "hot" : "warm",
                 player.onGround() ? "on ground" : "airborne");
     }
 
@@ -266,6 +267,8 @@ public final class Game implements Function<String, String> {
         double x0 = player.getX(), z0 = player.getZ();
         player.move(dx, vy, dz);
         if (player.verticalCollision) vy = 0;
+        // Auto-jump: walking into a step too high to step onto jumps it, as the game's auto-jump option does.
+        if (player.horizontalCollision && player.onGround() && (dx != 0 || dz != 0)) vy = JUMP;
         vy = (vy - GRAVITY) * DRAG;
         if (player.getY() < mc.level.getMinBuildHeight() - 64) { player.moveTo(x0, GameWorld.ground(Mth.floor(x0), Mth.floor(z0)) + 1, z0); vy = 0; }
         double moved = Math.hypot(player.getX() - x0, player.getZ() - z0);

@@ -27,6 +27,9 @@ public final class Main {
     static synchronized void bootMixin() throws IOException {
         if (booted) return;
         booted = true;
+        // The event bus logs through log4j-api; without this it complains that log4j-core is missing.
+        if (System.getProperty("log4j2.loggerContextFactory") == null)
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         Pattern config = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"");
@@ -53,15 +56,17 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!"null".equals(System.getenv("ALSOFT_DRIVERS"))) System.err.println("Start with ALSOFT_DRIVERS=null in the environment (OpenAL's null device)");
         Path dir = Path.of(args.length > 1 && args[0].equals("--gameDir") ? args[1] : "run");
         Function<String, String> game = start(dir, args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             String reply = game.apply(line);
             if (!reply.isEmpty()) System.out.println(reply);
             System.out.flush();
-            if (line.trim().equals("quit")) break;
         }
+        System.out.println(game.apply("quit"));
         System.exit(0);
     }
 }

@@ -6,14 +6,11 @@ import net.minecraft.resources.ResourceLocation;
 public class TextureAtlasSprite {
     private final ResourceLocation atlasLocation;
     private final SpriteContents contents;
-    private final int x, y;
     private final float u0, u1, v0, v1;
 
     protected TextureAtlasSprite(ResourceLocation atlasLocation, SpriteContents contents, int atlasWidth, int atlasHeight, int x, int y) {
         this.atlasLocation = atlasLocation;
         this.contents = contents;
-        this.x = x;
-        this.y = y;
         this.u0 = (float) x / atlasWidth;
         this.u1 = (float) (x + contents.width()) / atlasWidth;
         this.v0 = (float) y / atlasHeight;
