@@ -2,6 +2,7 @@ package com.galtaria.hoarfrost.event;
 
 import com.galtaria.hoarfrost.Config;
 import com.galtaria.hoarfrost.compat.Climate;
+import com.galtaria.hoarfrost.compat.LivingWind;
 import com.galtaria.hoarfrost.network.SnowSyncPayload;
 import com.galtaria.hoarfrost.weather.SnowConditions;
 import com.galtaria.hoarfrost.weather.SnowData;
@@ -166,7 +167,10 @@ public final class SnowEvents {
             // Moves 0.6% of the way towards the kind's target wind on each call.
             wind.blendTo(kind, 0.006f);
         }
-        wind.advanceWind(level.getGameTime(), level.getRainLevel(1f));
+        // Snowdrifts follow the wind of Living Wind where it reports one.
+        float[] bearing = new float[3];
+        boolean living = LivingWind.readServer(level, level.getRainLevel(1f), level.getThunderLevel(1f), bearing);
+        wind.advanceWind(level.getGameTime(), level.getRainLevel(1f), living ? bearing : null);
         return wind;
     }
 
