@@ -35,7 +35,7 @@ public final class CoverStorage {
     /** Regions whose chunks all lie more than this many chunks from the camera are dropped on flush. */
     private static final int KEEP = 16;
     /** Marks a region file; a file without it is not read. */
-    private static final int MAGIC = 0x48465247; // "HFRG"
+    static final int MAGIC = 0x48465247; // "HFRG"
 
     private static final class Region {
         final byte[][] chunks = new byte[SIDE * SIDE][];

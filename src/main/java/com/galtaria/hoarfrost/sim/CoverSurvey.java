@@ -184,11 +184,11 @@ public final class CoverSurvey {
                 // Rises of 0.4 or less shelter nothing, as in DriftBuilder.
                 if (wall > 0.4f) lee = Math.max(lee, leeStrength(wall, d));
                 if (d <= 2) {
-                    upwind += stand[cell(g, o, -d)] * 0.5f;
+                    upwind += motion[cell(g, o, -d)] * 0.5f;
                     ahead = Math.max(ahead, stand[cell(g, o, d)] - own);
                 }
             }
-            // Standing above the ground upwind is a windward slope or crest and is scoured; a face
+            // Standing above the tops upwind is a windward slope or crest and is scoured; a face
             // just downwind makes this the exposed windward side of it.
             float scour = Math.clamp((own - upwind) * 0.3f, 0f, 0.5f)
                     + (ahead > 0.4f ? 0.15f * Math.min(1f, ahead / 2) : 0f);
