@@ -46,8 +46,9 @@ final class LoopSound extends AbstractTickableSoundInstance implements Hush.Muff
      */
     static LoopSound drive(LoopSound current, SoundEvent event, float gain, double x, double y, double z,
             float muffle, boolean around, RandomSource random) {
-        // A voice that stopped is let go; a new one starts below if the gain calls for it.
-        if (current != null && current.isStopped()) {
+        // A voice that stopped, or that the engine no longer plays (it found no free channel, or the
+        // sound engine was reloaded), is let go; a new one starts below if the gain calls for it.
+        if (current != null && (current.isStopped() || !Minecraft.getInstance().getSoundManager().isActive(current))) {
             current = null;
         }
         if (current == null) {
