@@ -1,4 +1,4 @@
-// Stand-in for Serene Seasons' Season API: the four seasons and their twelve sub-seasons.
+// Stand-in for Serene Seasons' Season: the four seasons and their twelve sub-seasons.
 package sereneseasons.api.season;
 
 import java.util.Locale;
@@ -7,30 +7,11 @@ public enum Season {
     SPRING, SUMMER, AUTUMN, WINTER;
 
     public enum SubSeason {
-        EARLY_SPRING(SPRING, -0.4F), MID_SPRING(SPRING, -0.2F), LATE_SPRING(SPRING, -0.1F),
-        EARLY_SUMMER(SUMMER, 0F), MID_SUMMER(SUMMER, 0F), LATE_SUMMER(SUMMER, 0F),
-        EARLY_AUTUMN(AUTUMN, -0.1F), MID_AUTUMN(AUTUMN, -0.2F), LATE_AUTUMN(AUTUMN, -0.4F),
-        EARLY_WINTER(WINTER, -0.8F), MID_WINTER(WINTER, -0.8F), LATE_WINTER(WINTER, -0.8F);
+        EARLY_SPRING, MID_SPRING, LATE_SPRING, EARLY_SUMMER, MID_SUMMER, LATE_SUMMER,
+        EARLY_AUTUMN, MID_AUTUMN, LATE_AUTUMN, EARLY_WINTER, MID_WINTER, LATE_WINTER;
 
-        private final Season season;
-        private final float temperatureModifier;
+        public Season getSeason() { return Season.values()[ordinal() / 3]; }
 
-        SubSeason(Season season, float temperatureModifier) {
-            this.season = season;
-            this.temperatureModifier = temperatureModifier;
-        }
-
-        public Season getSeason() {
-            return season;
-        }
-
-        /** Added to a temperate biome's temperature in this sub-season. */
-        public float getTemperatureModifier() {
-            return temperatureModifier;
-        }
-
-        public String getSerializedName() {
-            return name().toLowerCase(Locale.ROOT);
-        }
+        public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
     }
 }

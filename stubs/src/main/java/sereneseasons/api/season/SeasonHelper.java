@@ -1,37 +1,16 @@
-// Stand-in for Serene Seasons' SeasonHelper: the season state of a level (cycle ticks set by the host, per level).
+// Stand-in for Serene Seasons' SeasonHelper: a level's season, counted from its day (Serene Seasons keeps its own
+// count; here the day time is the count, so /time and the host's `season` word move it). 8 days a sub-season.
 package sereneseasons.api.season;
 
-import java.util.Map;
-import java.util.WeakHashMap;
 import net.minecraft.world.level.Level;
 
 public final class SeasonHelper {
-    /** Serene Seasons' default: 8 Minecraft days (24000 ticks) per sub-season. */
-    public static final int SUB_SEASON_DURATION = 8 * 24000;
-    private static final Map<Level, Integer> CYCLE_TICKS = new WeakHashMap<>();
+    public static final int SUB_SEASON_TICKS = 8 * 24000;
 
-    private SeasonHelper() {
-    }
+    private SeasonHelper() { }
 
     public static ISeasonState getSeasonState(Level level) {
-        int ticks = CYCLE_TICKS.getOrDefault(level, 0);
-        return new ISeasonState() {
-            public int getSeasonCycleTicks() {
-                return ticks;
-            }
-
-            public int getSubSeasonDuration() {
-                return SUB_SEASON_DURATION;
-            }
-        };
-    }
-
-    public static void setSeasonCycleTicks(Level level, int ticks) {
-        CYCLE_TICKS.put(level, ticks);
-    }
-
-    /** Puts the level at the start of the given sub-season. */
-    public static void setSubSeason(Level level, Season.SubSeason subSeason) {
-        setSeasonCycleTicks(level, subSeason.ordinal() * SUB_SEASON_DURATION);
+        Season.SubSeason sub = Season.SubSeason.values()[(int) Math.floorMod(level.getDayTime(), 12L * SUB_SEASON_TICKS) / SUB_SEASON_TICKS];
+        return () -> sub;
     }
 }

@@ -25,16 +25,10 @@ public final class DhApi {
             handlers.computeIfAbsent(event, e -> new CopyOnWriteArrayList<>()).add(handler);
         }
 
-        public boolean unbind(Class<?> event, Class<?> handlerClass) {
-            List<IDhApiEvent<?>> list = handlers.get(event);
-            return list != null && list.removeIf(handlerClass::isInstance);
-        }
-
         @SuppressWarnings("unchecked")
-        public <P> boolean fireAllEvents(Class<? extends IDhApiEvent<P>> event, P value) {
+        public <P> void fireAllEvents(Class<? extends IDhApiEvent<P>> event, P value) {
             DhApiCancelableEventParam<P> param = new DhApiCancelableEventParam<>(value);
             for (IDhApiEvent<?> handler : handlers.getOrDefault(event, List.of())) ((IDhApiEvent<P>) handler).fireEvent(param);
-            return param.isEventCanceled();
         }
     }
 

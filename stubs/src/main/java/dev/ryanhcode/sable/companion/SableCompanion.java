@@ -1,4 +1,4 @@
-// Stand-in for Sable's companion API: finds sub-levels; the host adds them with add(level, sub).
+// Stand-in for Sable's companion API (dev.ryanhcode.sable.companion): finds a level's sub-levels; the host adds them with add(level, sub).
 package dev.ryanhcode.sable.companion;
 
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
@@ -15,11 +15,6 @@ public class SableCompanion {
 
     public void add(Level level, SubLevelAccess sub) {
         subLevels.computeIfAbsent(level, l -> new ArrayList<>()).add(sub);
-    }
-
-    public void remove(Level level, SubLevelAccess sub) {
-        List<SubLevelAccess> list = subLevels.get(level);
-        if (list != null) list.remove(sub);
     }
 
     public Iterable<SubLevelAccess> getAllIntersecting(Level level, BoundingBox3dc bounds) {

@@ -81,17 +81,19 @@ public final class Game implements Function<String, String> {
     private final List<String> debugLines = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private boolean quit;
+    private final GameMods mods;
 
     public static Game start(Path dir, String[] args) throws Exception {
-        return new Game(dir.toAbsolutePath());
+        return new Game(dir.toAbsolutePath(), args);
     }
 
-    private Game(Path dir) throws Exception {
+    private Game(Path dir, String[] args) throws Exception {
         this.dir = dir;
         this.worldDir = dir.resolve("saves").resolve("world");
         Files.createDirectories(worldDir);
         mc = new Minecraft(dir.toFile());
         mc.getDebugOverlay().toggleOverlay();
+        mods = new GameMods(args);
         // The loader: @Mod classes and @EventBusSubscribers, the configs (ModConfigEvent.Loading), then registration events.
         ModLoader.loadMods(Game.class.getClassLoader(), Dist.CLIENT);
         ModLoader.loadConfigs(ModConfig.Type.COMMON, dir.resolve("config"));
@@ -123,6 +125,7 @@ public final class Game implements Function<String, String> {
         double y = Double.parseDouble(saved.getProperty("player.y", "" + (GameWorld.ground(-24, 0) + 1)));
         join(dim, x, y, z, Float.parseFloat(saved.getProperty("player.yRot", "0")));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
+        mods.start(mc, server);
     }
 
     private Path changesFile(ResourceKey<Level> dim) {
@@ -227,7 +230,10 @@ public final class Game implements Function<String, String> {
             case "screen" -> screen();
             case "where" -> print(where());
             case "quit" -> quit();
-            default -> print("unknown word " + w[0] + " (tick, walk, tp, setblock, summon, explode, dimension, config, screen, where, quit, /command)");
+            default -> {
+                if (!mods.word(w, this::print))
+                    print("unknown word " + w[0] + " (tick, walk, tp, setblock, summon, explode, dimension, config, screen, where, quit, /command; " + GameMods.WORDS + ")");
+            }
         }
     }
 
@@ -248,8 +254,8 @@ public final class Game implements Function<String, String> {
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         mc.level.tick(() -> true);
+        move(); // the local player moves inside the client level's tick, as in the game: ClientTickEvent.Post sees x - xo
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
-        move();
         mc.getSoundManager().tick(mc.isPaused());
         frame();
     }
@@ -295,7 +301,7 @@ public final class Game implements Function<String, String> {
 
     /** A frame: the game renderer's pipeline, then the debug screen's text (CustomizeGuiOverlayEvent.DebugText) when F3 is on. */
     private void frame() {
-        mc.gameRenderer.render(1.0F);
+        mods.frame(mc.gameRenderer.render(1.0F));
         debugLines.clear();
         if (!mc.getDebugOverlay().showDebugScreen()) return;
         ArrayList<String> left = new ArrayList<>(List.of("Minecraft 1.21.1 (stand-in host)", "XYZ: " + where())), right = new ArrayList<>(List.of("Java " + Runtime.version()));
@@ -327,6 +333,7 @@ public final class Game implements Function<String, String> {
         for (SoundEngine.Playing p : playing)
             print(String.format(Locale.ROOT, "sound %s volume %.3f gain %.3f lowpass %s", p.sound().getLocation(), p.sound().getVolume(), p.gain(),
                     Float.isNaN(p.lowPass()) ? "none" : String.format(Locale.ROOT, "%.3f", p.lowPass())));
+        mods.screen(this::print);
     }
 
     private static String rgb(Vec3 c) {

@@ -9,6 +9,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,6 +41,9 @@ public final class Main {
                 while (m.find()) Mixins.addConfiguration(m.group(1));
             }
         }
+        // The bridged mods' stand-ins' own mixins; each acts only in a game that loads its mod.
+        Mixins.addConfiguration("particlerain.mixins.json");
+        Mixins.addConfiguration("sereneseasons.mixins.json");
         HostMixinService.instance.gotoDefault();
         HostMixinService.instance.transformer();
         MixinExtrasBootstrap.init();
@@ -46,18 +51,39 @@ public final class Main {
 
     /**
      * Starts a game in this JVM, in its own child-first loader, with its folder at dir. The answer takes one console
-     * line and gives back the reply ("quit" ends the game).
+     * line and gives back the reply ("quit" ends the game). args: as for main, e.g. "--mods", "sereneseasons,iris".
      */
     @SuppressWarnings("unchecked")
     public static Function<String, String> start(Path dir, String... args) throws Exception {
         bootMixin();
-        Class<?> game = new GameClassLoader(Main.class.getClassLoader()).loadClass("net.minecraft.client.main.Game");
+        Class<?> game = new GameClassLoader(Main.class.getClassLoader(), mods(args).keySet()).loadClass("net.minecraft.client.main.Game");
         return (Function<String, String>) game.getMethod("start", Path.class, String[].class).invoke(null, dir, args);
     }
 
+    /** The value after an option, or the fallback. */
+    static String option(String[] args, String name, String fallback) {
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals(name)) return args[i + 1];
+        return fallback;
+    }
+
+    /** The bridged mods named by --mods (comma-separated ids), each with the version its stand-in reports. */
+    public static Map<String, String> mods(String[] args) {
+        Map<String, String> mods = new LinkedHashMap<>();
+        for (String id : option(args, "--mods", "").split(",")) {
+            if (id.isBlank()) continue;
+            String version = VERSIONS.get(id.trim());
+            if (version == null) throw new IllegalArgumentException("No stand-in for mod " + id + "; known: " + VERSIONS.keySet());
+            mods.put(id.trim(), version);
+        }
+        return mods;
+    }
+
+    private static final Map<String, String> VERSIONS = Map.of("sereneseasons", "10.1.0.3", "livingwind", "1.2.0", "sable", "1.1.0",
+            "distanthorizons", "2.3.2-b", "particlerain", "4.0.0", "iris", "1.8.8", "oculus", "1.8.0");
+
     public static void main(String[] args) throws Exception {
         if (!"null".equals(System.getenv("ALSOFT_DRIVERS"))) System.err.println("Start with ALSOFT_DRIVERS=null in the environment (OpenAL's null device)");
-        Path dir = Path.of(args.length > 1 && args[0].equals("--gameDir") ? args[1] : "run");
+        Path dir = Path.of(option(args, "--gameDir", "run"));
         Function<String, String> game = start(dir, args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

@@ -24,10 +24,6 @@ public interface Pose3dc {
         return orientation().transformInverse(point.sub(position())).add(rotationPoint());
     }
 
-    default Vector3d transformNormal(Vector3d normal) {
-        return orientation().transform(normal);
-    }
-
     default Vector3d transformNormalInverse(Vector3d normal) {
         return orientation().transformInverse(normal);
     }

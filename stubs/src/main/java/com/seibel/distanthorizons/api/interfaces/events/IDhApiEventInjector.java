@@ -6,8 +6,6 @@ import com.seibel.distanthorizons.api.methods.events.interfaces.IDhApiEvent;
 public interface IDhApiEventInjector {
     <T extends IDhApiEvent<?>> void bind(Class<T> event, T handler);
 
-    boolean unbind(Class<?> event, Class<?> handlerClass);
-
-    /** Fires every handler bound to the event; true if one canceled it. */
-    <P> boolean fireAllEvents(Class<? extends IDhApiEvent<P>> event, P value);
+    /** Fires every handler bound to the event (the host plays Distant Horizons' renderer). */
+    <P> void fireAllEvents(Class<? extends IDhApiEvent<P>> event, P value);
 }

@@ -1,18 +1,8 @@
-// Stand-in for Distant Horizons' DhApiCancelableEventParam: an event value that handlers may cancel.
+// Stand-in for Distant Horizons' DhApiCancelableEventParam: an event value that handlers may cancel (none here does).
 package com.seibel.distanthorizons.api.methods.events.sharedParameterObjects;
 
 public class DhApiCancelableEventParam<T> extends DhApiEventParam<T> {
-    private boolean canceled;
-
     public DhApiCancelableEventParam(T value) {
         super(value);
-    }
-
-    public void cancelEvent() {
-        canceled = true;
-    }
-
-    public boolean isEventCanceled() {
-        return canceled;
     }
 }
