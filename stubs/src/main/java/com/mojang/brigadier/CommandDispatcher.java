@@ -28,10 +28,6 @@ public class CommandDispatcher<S> {
             new LiteralMessage("Expected whitespace to end one argument, but found trailing data"));
     private final RootCommandNode<S> root = new RootCommandNode<>();
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);

@@ -2,16 +2,10 @@
 package net.minecraft.client;
 
 public interface DeltaTracker {
-    float getGameTimeDeltaTicks();
-
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
     /** A fixed partial tick (the host builds one per frame). */
     record DefaultValue(float value) implements DeltaTracker {
-        public float getGameTimeDeltaTicks() {
-            return value;
-        }
-
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return value;
         }

@@ -68,7 +68,6 @@ public class Minecraft {
 
     public Window getWindow() { return window; }
 
-    public ResourceManager getResourceManager() { return resourceManager; }
 
     public TextureManager getTextureManager() { return textureManager; }
 
@@ -90,9 +89,7 @@ public class Minecraft {
     @Nullable
     public ServerData getCurrentServer() { return currentServer; }
 
-    public void setCurrentServer(@Nullable ServerData server) { this.currentServer = server; }
 
     public boolean isPaused() { return pause; }
 
-    public void setPaused(boolean pause) { this.pause = pause; }
 }

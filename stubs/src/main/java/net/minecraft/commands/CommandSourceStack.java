@@ -7,7 +7,6 @@ import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -16,7 +15,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final ServerLevel level;
     private final Vec3 position;
     private final int permissionLevel;
-    private final String textName;
     private final Entity entity;
     private Consumer<Component> output;
 
@@ -27,24 +25,14 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.level = level;
         this.position = position;
         this.permissionLevel = permissionLevel;
-        this.textName = textName;
         this.entity = entity;
-        this.output = output;
-    }
-
-    public void setOutput(Consumer<Component> output) {
         this.output = output;
     }
 
     public MinecraftServer getServer() { return server; }
     public ServerLevel getLevel() { return level; }
     public Vec3 getPosition() { return position; }
-    public String getTextName() { return textName; }
     public Entity getEntity() { return entity; }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;

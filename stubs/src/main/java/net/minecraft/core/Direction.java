@@ -6,22 +6,20 @@ import java.util.List;
 import net.minecraft.util.Mth;
 
 public enum Direction {
-    DOWN(0, -1, 2, 0, -1, 0), UP(1, -1, 3, 0, 1, 0), NORTH(2, 2, 4, 0, 0, -1),
-    SOUTH(3, 0, 5, 0, 0, 1), WEST(4, 1, 0, -1, 0, 0), EAST(5, 3, 1, 1, 0, 0);
+    DOWN(0, 0, -1, 0), UP(1, 0, 1, 0), NORTH(2, 0, 0, -1),
+    SOUTH(3, 0, 0, 1), WEST(4, -1, 0, 0), EAST(5, 1, 0, 0);
 
-    private final int data3d, data2d, opposite, stepX, stepY, stepZ;
+    private final int data3d, stepX, stepY, stepZ;
 
-    Direction(int data3d, int data2d, int opposite, int stepX, int stepY, int stepZ) {
-        this.data3d = data3d; this.data2d = data2d; this.opposite = opposite;
+    Direction(int data3d, int stepX, int stepY, int stepZ) {
+        this.data3d = data3d;
         this.stepX = stepX; this.stepY = stepY; this.stepZ = stepZ;
     }
 
     public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
-    public Direction getOpposite() { return values()[opposite]; }
     public Axis getAxis() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
     public static Direction from2DDataValue(int v) { return switch (Math.floorMod(v, 4)) { case 0 -> SOUTH; case 1 -> WEST; case 2 -> NORTH; default -> EAST; }; }
     /** The horizontal direction an entity with this yaw (degrees) faces. */
@@ -30,7 +28,6 @@ public enum Direction {
     public enum Axis {
         X, Y, Z;
         public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
     }

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
 public class Registry<T> implements Iterable<T> {
@@ -19,7 +18,5 @@ public class Registry<T> implements Iterable<T> {
 
     public ResourceLocation getKey(T value) { return keys.get(value); }
     public T get(ResourceLocation id) { return byKey.get(id); }
-    public boolean containsKey(ResourceLocation id) { return byKey.containsKey(id); }
-    public Set<ResourceLocation> keySet() { return byKey.keySet(); }
     @Override public Iterator<T> iterator() { return byKey.values().iterator(); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class CompoundTag implements Tag {
     /** Values are String, Integer, Long, Float, Double, Boolean (kept as a byte in vanilla) or CompoundTag. */
@@ -12,17 +11,10 @@ public class CompoundTag implements Tag {
     public void putString(String key, String v) { values.put(key, v); }
     public void putInt(String key, int v) { values.put(key, v); }
     public void putLong(String key, long v) { values.put(key, v); }
-    public void putFloat(String key, float v) { values.put(key, v); }
-    public void putDouble(String key, double v) { values.put(key, v); }
-    public void putBoolean(String key, boolean v) { values.put(key, v); }
     public Tag put(String key, Tag tag) { Object old = values.put(key, tag); return old instanceof Tag t ? t : null; }
 
     public String getString(String key) { return values.get(key) instanceof String s ? s : ""; }
-    public int getInt(String key) { return values.get(key) instanceof Number n ? n.intValue() : 0; }
     public long getLong(String key) { return values.get(key) instanceof Number n ? n.longValue() : 0L; }
-    public float getFloat(String key) { return values.get(key) instanceof Number n ? n.floatValue() : 0f; }
-    public double getDouble(String key) { return values.get(key) instanceof Number n ? n.doubleValue() : 0.0; }
-    public boolean getBoolean(String key) { return values.get(key) instanceof Boolean b && b; }
     public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 
     public boolean contains(String key) { return values.containsKey(key); }
@@ -40,7 +32,6 @@ public class CompoundTag implements Tag {
         };
     }
     public void remove(String key) { values.remove(key); }
-    public Set<String> getAllKeys() { return values.keySet(); }
     public boolean isEmpty() { return values.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.values.equals(values); }

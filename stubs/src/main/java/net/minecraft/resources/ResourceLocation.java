@@ -18,14 +18,9 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         int colon = id.indexOf(':');
         return colon < 0 ? withDefaultNamespace(id) : new ResourceLocation(colon == 0 ? DEFAULT_NAMESPACE : id.substring(0, colon), id.substring(colon + 1));
     }
-    public static ResourceLocation tryParse(String id) {
-        try { return parse(id); } catch (IllegalArgumentException e) { return null; }
-    }
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, newPath); }
-    public ResourceLocation withPrefix(String prefix) { return new ResourceLocation(namespace, prefix + path); }
 
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }

@@ -13,7 +13,6 @@ import net.minecraft.world.level.storage.LevelResource;
 public class MinecraftServer {
     private final Path worldDirectory;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private int tickCount;
 
     public MinecraftServer(Path worldDirectory) { this.worldDirectory = worldDirectory; }
 
@@ -22,13 +21,6 @@ public class MinecraftServer {
     public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public int getTickCount() { return tickCount; }
-
-    /** Ticks every level once. */
-    public void tickChildren(java.util.function.BooleanSupplier hasTimeLeft) {
-        tickCount++;
-        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
-    }
 
     /** Writes the dirty saved data of every level. */
     public void saveAllChunks(boolean suppressLog, boolean flush, boolean force) {

@@ -3,10 +3,8 @@ package net.minecraft.util;
 
 public final class Mth {
     public static final float PI = (float) Math.PI;
-    public static final float HALF_PI = PI / 2f;
     public static final float TWO_PI = PI * 2f;
     public static final float DEG_TO_RAD = PI / 180f;
-    public static final float RAD_TO_DEG = 180f / PI;
 
     private Mth() {}
 
@@ -18,16 +16,12 @@ public final class Mth {
     public static int ceil(float v) { return (int) Math.ceil(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
-    public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < 1.0E-5F; }
     public static double frac(double v) { return v - Math.floor(v); }
-    public static float frac(float v) { return v - (float) Math.floor(v); }
-    public static float wrapDegrees(float deg) { float w = deg % 360f; if (w >= 180f) w -= 360f; if (w < -180f) w += 360f; return w; }
-    public static double wrapDegrees(double deg) { double w = deg % 360.0; if (w >= 180.0) w -= 360.0; if (w < -180.0) w += 360.0; return w; }
 
     /** Vanilla's position hash, used for per-block variation. */
     public static long getSeed(int x, int y, int z) {

@@ -7,19 +7,10 @@ public interface RandomSource {
     static RandomSource create() { return new JavaRandomSource(new Random()); }
     static RandomSource create(long seed) { return new JavaRandomSource(new Random(seed)); }
 
-    void setSeed(long seed);
-    int nextInt();
     int nextInt(int bound);
-    long nextLong();
-    boolean nextBoolean();
     float nextFloat();
-    double nextDouble();
-    double nextGaussian();
 
     default int nextInt(int origin, int bound) { return origin >= bound ? origin : origin + nextInt(bound - origin); }
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
-    default double triangle(double mean, double spread) { return mean + spread * (nextDouble() - nextDouble()); }
-    default RandomSource fork() { return create(nextLong()); }
 }
 
 /** A linear congruential source as vanilla's LegacyRandomSource (java.util.Random's generator). */
@@ -28,12 +19,6 @@ final class JavaRandomSource implements RandomSource {
 
     JavaRandomSource(Random random) { this.random = random; }
 
-    @Override public void setSeed(long seed) { random.setSeed(seed); }
-    @Override public int nextInt() { return random.nextInt(); }
     @Override public int nextInt(int bound) { return random.nextInt(bound); }
-    @Override public long nextLong() { return random.nextLong(); }
-    @Override public boolean nextBoolean() { return random.nextBoolean(); }
     @Override public float nextFloat() { return random.nextFloat(); }
-    @Override public double nextDouble() { return random.nextDouble(); }
-    @Override public double nextGaussian() { return random.nextGaussian(); }
 }

@@ -131,10 +131,6 @@ public final class ModLoader {
         return event;
     }
 
-    public static List<ModContainer> loadedMods() {
-        return List.copyOf(LOADED);
-    }
-
     private record Scanned(String name, boolean mod, String modId, List<Dist> dists) {
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's Window (com.mojang.blaze3d.platform): a headless framebuffer size the host may set.
+// Stand-in for Blaze3D's Window (com.mojang.blaze3d.platform): a headless framebuffer size.
 package com.mojang.blaze3d.platform;
 
 public final class Window {
@@ -12,9 +12,4 @@ public final class Window {
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

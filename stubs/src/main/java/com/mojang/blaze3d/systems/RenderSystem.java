@@ -16,8 +16,6 @@ public final class RenderSystem {
     private static float fogStart;
     private static float fogEnd = 1.0F;
     private static final float[] FOG_COLOR = {0F, 0F, 0F, 0F};
-    private static final float[] CLEAR_COLOR = {0F, 0F, 0F, 0F};
-    private static FogShape fogShape = FogShape.SPHERE;
     private static ShaderInstance shader;
     private static final ResourceLocation[] SHADER_TEXTURES = new ResourceLocation[12];
     private static boolean blend, depthTest, depthMask = true, cull = true;
@@ -56,26 +54,16 @@ public final class RenderSystem {
     /** The live array, as in the game. */
     public static float[] getShaderFogColor() { return FOG_COLOR; }
 
-    public static void setShaderFogShape(FogShape shape) { fogShape = shape; }
-
-    public static FogShape getShaderFogShape() { return fogShape; }
+    public static void setShaderFogShape(FogShape shape) { }
 
     public static void clearColor(float r, float g, float b, float a) {
-        CLEAR_COLOR[0] = r;
-        CLEAR_COLOR[1] = g;
-        CLEAR_COLOR[2] = b;
-        CLEAR_COLOR[3] = a;
     }
-
-    public static float[] getClearColor() { return CLEAR_COLOR.clone(); }
 
     public static void setShader(Supplier<ShaderInstance> supplier) { shader = supplier.get(); }
 
     public static ShaderInstance getShader() { return shader; }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) { SHADER_TEXTURES[unit] = texture; }
-
-    public static ResourceLocation getShaderTextureLocation(int unit) { return SHADER_TEXTURES[unit]; }
 
     public static void enableBlend() { blend = true; }
 

@@ -16,13 +16,11 @@ public final class VertexFormat {
         this.normal = normal;
     }
 
-    public int getVertexSize() { return size; }
-
     @Override
     public String toString() { return name; }
 
     public enum Mode {
-        LINES(2), TRIANGLES(3), QUADS(4);
+        QUADS(4);
 
         public final int primitiveLength;
 

@@ -18,7 +18,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
 
     /** Returns the literal if the input at the cursor is exactly this word (then a space or the end), else null. */

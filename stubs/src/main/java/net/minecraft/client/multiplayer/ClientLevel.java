@@ -32,7 +32,6 @@ public class ClientLevel extends Level {
         return players;
     }
     public Iterable<Entity> entitiesForRendering() { return entities; }
-    public int getEntityCount() { return entities.size(); }
     /** Adds an entity to the client world (EntityJoinLevelEvent may cancel it). */
     public void addEntity(Entity entity) { addEntityChecked(entity); }
 

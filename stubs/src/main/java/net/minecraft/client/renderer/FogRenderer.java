@@ -72,7 +72,6 @@ public class FogRenderer {
         RenderSystem.clearColor(fogRed, fogGreen, fogBlue, 0.0F);
     }
 
-    public static void setupNoFog() { RenderSystem.setShaderFogStart(Float.MAX_VALUE); }
 
     public static void levelFogColor() { RenderSystem.setShaderFogColor(fogRed, fogGreen, fogBlue); }
 

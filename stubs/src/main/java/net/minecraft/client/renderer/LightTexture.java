@@ -5,8 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public class LightTexture implements AutoCloseable {
-    private boolean on;
-    private int turnedOn;
     private float skyDarken = 1.0F;
 
     /** Recomputes the lightmap inputs for the frame: reads the client level's sky darkening, as the game does. */
@@ -19,15 +17,9 @@ public class LightTexture implements AutoCloseable {
     public float skyDarken() { return skyDarken; }
 
     public void turnOnLightLayer() {
-        on = true;
-        turnedOn++;
     }
 
-    public void turnOffLightLayer() { on = false; }
-
-    public boolean isOn() { return on; }
-
-    public int timesTurnedOn() { return turnedOn; }
+    public void turnOffLightLayer() { }
 
     @Override
     public void close() {}

@@ -34,8 +34,6 @@ public abstract class RenderStateShard {
     public static final TextureStateShard BLOCK_SHEET_MIPPED = new TextureStateShard(TextureAtlas.LOCATION_BLOCKS, false, true);
     public static final TextureStateShard BLOCK_SHEET = new TextureStateShard(TextureAtlas.LOCATION_BLOCKS, false, false);
     public static final LightmapStateShard LIGHTMAP = new LightmapStateShard(true);
-    public static final LightmapStateShard NO_LIGHTMAP = new LightmapStateShard(false);
-    public static final CullStateShard CULL = new CullStateShard(true);
     public static final CullStateShard NO_CULL = new CullStateShard(false);
 
     public static class ShaderStateShard extends RenderStateShard {

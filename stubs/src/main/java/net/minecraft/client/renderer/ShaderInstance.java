@@ -22,7 +22,6 @@ public class ShaderInstance implements AutoCloseable {
     @Nullable public final Uniform FOG_END;
     @Nullable public final Uniform FOG_COLOR;
     @Nullable public final Uniform CHUNK_OFFSET;
-    private int applied;
 
     /** A shader with the standard uniforms; chunk shaders (withChunkOffset) also have ChunkOffset. */
     public ShaderInstance(String name, boolean withChunkOffset) {
@@ -44,9 +43,6 @@ public class ShaderInstance implements AutoCloseable {
 
     public String getName() { return name; }
 
-    @Nullable
-    public Uniform getUniform(String uniform) { return uniforms.get(uniform); }
-
     public void setDefaultUniforms(VertexFormat.Mode mode, Matrix4f modelView, Matrix4f projection, Window window) {
         MODEL_VIEW_MATRIX.set(modelView.get(new float[16]));
         PROJECTION_MATRIX.set(projection.get(new float[16]));
@@ -57,13 +53,10 @@ public class ShaderInstance implements AutoCloseable {
     }
 
     public void apply() {
-        applied++;
         for (Uniform u : uniforms.values()) u.upload();
     }
 
     public void clear() {}
-
-    public int timesApplied() { return applied; }
 
     @Override
     public void close() {}

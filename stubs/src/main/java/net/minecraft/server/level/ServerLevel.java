@@ -46,7 +46,6 @@ public class ServerLevel extends Level {
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     @Override public ChunkSource getChunkSource() { return chunkSource; }
     @Override public List<ServerPlayer> players() { return players; }
-    public Iterable<Entity> getAllEntities() { return entities; }
 
     /** Adds a spawned entity (EntityJoinLevelEvent may cancel it). */
     public boolean addFreshEntity(Entity entity) { return addEntityChecked(entity); }

@@ -38,7 +38,6 @@ public abstract class Entity {
     public double getY() { return y; }
     public double getZ() { return z; }
     public int getBlockX() { return Mth.floor(x); }
-    public int getBlockY() { return Mth.floor(y); }
     public int getBlockZ() { return Mth.floor(z); }
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
@@ -53,7 +52,6 @@ public abstract class Entity {
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
     public Direction getDirection() { return Direction.fromYRot(getYRot()); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
@@ -77,7 +75,6 @@ public abstract class Entity {
     public double distanceToSqr(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
-    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
 
     /**
      * Moves by (dx, dy, dz) against the block collision shapes of the level: vertical first, then the larger horizontal

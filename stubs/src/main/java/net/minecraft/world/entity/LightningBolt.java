@@ -13,7 +13,6 @@ public class LightningBolt extends Entity {
     public LightningBolt(Level level) { super(level, 0F, 0F); }
 
     @Nullable public ServerPlayer getCause() { return cause; }
-    public void setCause(@Nullable ServerPlayer cause) { this.cause = cause; }
 
     @Override public void tick() {
         if (level().isClientSide()) level().setSkyFlashTime(2);

@@ -7,8 +7,5 @@ public interface BlockAndTintGetter extends BlockGetter {
     int getBlockTint(BlockPos pos, ColorResolver resolver);
     int getBrightness(LightLayer layer, BlockPos pos);
 
-    default int getRawBrightness(BlockPos pos, int skyDarken) {
-        return Math.max(getBrightness(LightLayer.SKY, pos) - skyDarken, getBrightness(LightLayer.BLOCK, pos));
-    }
     default boolean canSeeSky(BlockPos pos) { return getBrightness(LightLayer.SKY, pos) >= 15; }
 }

@@ -26,7 +26,6 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 public abstract class Level implements BlockAndTintGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
 
     public final RandomSource random = RandomSource.create();
     public final boolean isClientSide;
@@ -55,7 +54,6 @@ public abstract class Level implements BlockAndTintGetter {
     @Override public int getHeight() { return store.getHeight(); }
     public boolean setBlock(BlockPos pos, BlockState state, int flags) { return store.setBlock(pos, state, flags) != null; }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
-    public boolean removeBlock(BlockPos pos, boolean isMoving) { return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL); }
     /** Called on every view when the shared store changes. */
     void storeChanged(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
         sendBlockUpdated(pos, oldState, newState, flags);
@@ -65,7 +63,6 @@ public abstract class Level implements BlockAndTintGetter {
     protected void lightChanged(BlockPos pos) {}
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
     public int getHeight(Heightmap.Types type, int x, int z) { return store.getHeight(type, x, z); }
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
     public boolean hasChunk(int chunkX, int chunkZ) { return store.hasChunk(chunkX, chunkZ); }
     public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos) && hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     @Override public int getBrightness(LightLayer layer, BlockPos pos) { return store.getBrightness(layer, pos); }
@@ -83,10 +80,6 @@ public abstract class Level implements BlockAndTintGetter {
     public void setThunderLevel(float level) { store.oThunderLevel = store.thunderLevel = Mth.clamp(level, 0F, 1F); }
     public boolean isRaining() { return getRainLevel(1F) > 0.2F; }
     public boolean isThundering() { return dimensionType().hasSkyLight() && !dimensionType().hasCeiling() && getThunderLevel(1F) > 0.9F; }
-    public boolean isRainingAt(BlockPos pos) {
-        return isRaining() && canSeeSky(pos) && getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY()
-                && getBiome(pos).value().getPrecipitationAt(pos) == Biome.Precipitation.RAIN;
-    }
     public void setSkyFlashTime(int time) {}
 
     // Entities ----------------------------------------------------------------------------------------

@@ -46,7 +46,6 @@ public class WorldStore implements BlockAndTintGetter {
     float rainLevel, oRainLevel, thunderLevel, oThunderLevel;
     private int minChunkX = Integer.MAX_VALUE, minChunkZ = Integer.MAX_VALUE, maxChunkX = Integer.MIN_VALUE, maxChunkZ = Integer.MIN_VALUE;
     private boolean fixedArea;
-    private int loadedMargin;
     private int biomeBlend = 2;
 
     public WorldStore(DimensionType type) {
@@ -205,8 +204,6 @@ public class WorldStore implements BlockAndTintGetter {
         for (int x = Math.min(x0, x1); x <= Math.max(x0, x1); x++)
             for (int z = Math.min(z0, z1); z <= Math.max(z0, z1); z++) setBiome(x, z, biome);
     }
-    /** The biome blend radius (vanilla's option, default 2). */
-    public void setBiomeBlend(int radius) { biomeBlend = Math.max(0, radius); }
 
     /** Averages the resolver's colour over the columns within the blend radius, channel by channel. */
     @Override public int getBlockTint(BlockPos pos, ColorResolver resolver) {
@@ -227,13 +224,8 @@ public class WorldStore implements BlockAndTintGetter {
         this.minChunkX = minChunkX; this.minChunkZ = minChunkZ; this.maxChunkX = maxChunkX; this.maxChunkZ = maxChunkZ;
         fixedArea = true;
     }
-    /** How many chunks beyond the area still count as loaded. */
-    public void setLoadedMargin(int chunks) { loadedMargin = chunks; }
     public synchronized boolean hasChunk(int cx, int cz) {
-        return cx >= minChunkX - loadedMargin && cx <= maxChunkX + loadedMargin && cz >= minChunkZ - loadedMargin && cz <= maxChunkZ + loadedMargin;
-    }
-    public int loadedChunkCount() {
-        return maxChunkX < minChunkX ? 0 : (maxChunkX - minChunkX + 1 + 2 * loadedMargin) * (maxChunkZ - minChunkZ + 1 + 2 * loadedMargin);
+        return cx >= minChunkX && cx <= maxChunkX && cz >= minChunkZ && cz <= maxChunkZ;
     }
 
     // Clock and weather -------------------------------------------------------------------------------

@@ -19,11 +19,8 @@ public class AABB {
     public double getYsize() { return maxY - minY; }
     public double getZsize() { return maxZ - minZ; }
     public double getSize() { return (getXsize() + getYsize() + getZsize()) / 3.0; }
-    public Vec3 getCenter() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
     public AABB move(double dx, double dy, double dz) { return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
     public AABB move(BlockPos p) { return move(p.getX(), p.getY(), p.getZ()); }
-    public AABB inflate(double d) { return inflate(d, d, d); }
-    public AABB inflate(double dx, double dy, double dz) { return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz); }
     public AABB expandTowards(double dx, double dy, double dz) {
         return new AABB(minX + Math.min(0, dx), minY + Math.min(0, dy), minZ + Math.min(0, dz), maxX + Math.max(0, dx), maxY + Math.max(0, dy), maxZ + Math.max(0, dz));
     }

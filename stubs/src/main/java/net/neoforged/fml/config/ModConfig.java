@@ -47,8 +47,4 @@ public final class ModConfig {
     public String getFileName() {
         return fileName;
     }
-
-    public @Nullable Path getFullPath() {
-        return fullPath;
-    }
 }

@@ -18,10 +18,6 @@ public final class ChunkRenderTypeSet implements Iterable<RenderType> {
         this.types = types;
     }
 
-    public static ChunkRenderTypeSet none() {
-        return NONE;
-    }
-
     public static ChunkRenderTypeSet of(RenderType... types) {
         return of(Arrays.asList(types));
     }

@@ -47,10 +47,6 @@ public class ModConfigSpec implements IConfigSpec {
         return values;
     }
 
-    public @Nullable String getLevelComment(List<String> path) {
-        return levelComments.get(path);
-    }
-
     public @Nullable String getLevelTranslationKey(List<String> path) {
         return levelTranslationKeys.get(path);
     }
@@ -212,10 +208,6 @@ public class ModConfigSpec implements IConfigSpec {
             return defaultValue;
         }
 
-        public String getComment() {
-            return comment;
-        }
-
         public @Nullable String getTranslationKey() {
             return translationKey;
         }
@@ -318,14 +310,6 @@ public class ModConfigSpec implements IConfigSpec {
         public int getAsInt() {
             return get();
         }
-
-        public int getMin() {
-            return min;
-        }
-
-        public int getMax() {
-            return max;
-        }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
@@ -348,18 +332,6 @@ public class ModConfigSpec implements IConfigSpec {
         protected Object correct(@Nullable Object raw) {
             if (raw instanceof Number n && !Double.isNaN(n.doubleValue())) return Math.max(min, Math.min(max, n.doubleValue()));
             return defaultValue;
-        }
-
-        public double getAsDouble() {
-            return get();
-        }
-
-        public double getMin() {
-            return min;
-        }
-
-        public double getMax() {
-            return max;
         }
     }
 

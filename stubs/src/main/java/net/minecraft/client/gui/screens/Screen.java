@@ -24,7 +24,4 @@ public abstract class Screen {
 
     protected void init() {
     }
-
-    public void onClose() {
-    }
 }

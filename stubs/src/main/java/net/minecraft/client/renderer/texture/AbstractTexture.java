@@ -11,7 +11,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     protected int id = -1;
     protected boolean blur;
     protected boolean mipmap;
-    private boolean closed;
 
     public void setFilter(boolean blur, boolean mipmap) {
         this.blur = blur;
@@ -25,17 +24,10 @@ public abstract class AbstractTexture implements AutoCloseable {
 
     public void bind() { getId(); }
 
-    public boolean isBlur() { return blur; }
-
-    public boolean isMipmap() { return mipmap; }
-
-    public boolean isClosed() { return closed; }
-
     public abstract void load(ResourceManager manager) throws IOException;
 
     @Override
     public void close() {
-        closed = true;
         id = -1;
     }
 }

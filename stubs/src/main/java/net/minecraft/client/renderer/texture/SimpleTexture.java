@@ -11,7 +11,6 @@ import net.minecraft.server.packs.resources.ResourceManager;
 public class SimpleTexture extends AbstractTexture {
     protected final ResourceLocation location;
     private NativeImage image;
-    private boolean missing;
 
     public SimpleTexture(ResourceLocation location) { this.location = location; }
 
@@ -23,13 +22,9 @@ public class SimpleTexture extends AbstractTexture {
             // As the game falls back to the missing texture, a blank opaque white 16x16 stands in.
             image = new NativeImage(16, 16, false);
             image.fillRect(0, 0, 16, 16, 0xFFFFFFFF);
-            missing = true;
         }
         bind();
     }
 
     public NativeImage image() { return image; }
-
-    /** True when the file was absent and blank pixels stand in. */
-    public boolean isMissing() { return missing; }
 }

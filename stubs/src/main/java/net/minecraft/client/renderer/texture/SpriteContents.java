@@ -17,12 +17,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
 public class SpriteContents implements AutoCloseable {
     private final ResourceLocation name;
     private final NativeImage originalImage;
-    private final boolean placeholder;
 
-    public SpriteContents(ResourceLocation name, NativeImage image, boolean placeholder) {
+    public SpriteContents(ResourceLocation name, NativeImage image) {
         this.name = name;
         this.originalImage = image;
-        this.placeholder = placeholder;
     }
 
     /** Loads textures/<path>.png of the sprite's name, or a blank opaque white 16x16 when the file is absent. */
@@ -30,11 +28,11 @@ public class SpriteContents implements AutoCloseable {
         ResourceLocation file = ResourceLocation.fromNamespaceAndPath(name.getNamespace(), "textures/" + name.getPath() + ".png");
         try {
             NativeImage image = readImage(manager, file);
-            return new SpriteContents(name, image, false);
+            return new SpriteContents(name, image);
         } catch (IOException missing) {
             NativeImage image = new NativeImage(16, 16, false);
             image.fillRect(0, 0, 16, 16, 0xFFFFFFFF);
-            return new SpriteContents(name, image, true);
+            return new SpriteContents(name, image);
         }
     }
 
@@ -55,9 +53,6 @@ public class SpriteContents implements AutoCloseable {
     public int height() { return originalImage.getHeight(); }
 
     public NativeImage getOriginalImage() { return originalImage; }
-
-    /** True when no image file was found and the sprite shows blank pixels. */
-    public boolean isPlaceholder() { return placeholder; }
 
     @Override
     public void close() { originalImage.close(); }

@@ -55,7 +55,6 @@ public class ModelManager implements AutoCloseable {
 
     public BakedModel getModel(ModelResourceLocation location) { return bakedRegistry.getOrDefault(location, missingModel); }
 
-    public int modelCount() { return bakedRegistry.size(); }
 
     public TextureAtlas getAtlas(ResourceLocation location) {
         TextureAtlas atlas = atlases.get(location);

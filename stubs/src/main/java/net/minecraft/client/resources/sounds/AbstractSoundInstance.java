@@ -33,7 +33,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override public ResourceLocation getLocation() { return location; }
     @Override public SoundSource getSource() { return source; }
     @Override public boolean isLooping() { return looping; }
-    @Override public int getDelay() { return delay; }
     @Override public float getVolume() { return volume; }
     @Override public float getPitch() { return pitch; }
     @Override public double getX() { return x; }

@@ -14,7 +14,6 @@ public interface SoundInstance {
 
     boolean isRelative();
 
-    int getDelay();
 
     float getVolume();
 

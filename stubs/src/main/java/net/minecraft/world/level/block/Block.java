@@ -15,7 +15,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block {
-    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_INVISIBLE = 4, UPDATE_IMMEDIATE = 8, UPDATE_ALL = 3;
+    public static final int UPDATE_ALL = 3;
     public final Properties properties;
     private final Holder.Reference<Block> builtInRegistryHolder = new Holder.Reference<>(this);
     protected final StateDefinition<Block, BlockState> stateDefinition;
@@ -79,14 +79,13 @@ public class Block {
 
     /** The block settings (vanilla's BlockBehaviour.Properties). */
     public static class Properties {
-        public boolean hasCollision = true, canOcclude = true, isAir, replaceable, forceSolidOn, forceSolidOff;
+        public boolean hasCollision = true, canOcclude = true, isAir, forceSolidOn, forceSolidOff;
         public ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() { return new Properties(); }
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties air() { isAir = true; return this; }
-        public Properties replaceable() { replaceable = true; return this; }
         public Properties forceSolidOn() { forceSolidOn = true; return this; }
         public Properties forceSolidOff() { forceSolidOff = true; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> emission) { lightEmission = emission; return this; }

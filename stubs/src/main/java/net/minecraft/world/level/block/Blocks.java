@@ -11,14 +11,14 @@ import net.minecraft.world.level.block.Block.Properties;
 import net.minecraft.world.level.material.FluidState;
 
 public final class Blocks {
-    public static final Block AIR = register("air", new Block(Properties.of().noCollission().air().replaceable()));
+    public static final Block AIR = register("air", new Block(Properties.of().noCollission().air()));
     public static final Block STONE = register("stone", new Block(Properties.of()));
     public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of()));
     public static final Block DIRT = register("dirt", new Block(Properties.of()));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of()));
     public static final Block SAND = register("sand", new Block(Properties.of()));
     public static final Block GLOWSTONE = register("glowstone", new Block(Properties.of().lightLevel(s -> 15)));
-    public static final Block SNOW = register("snow", new SnowLayerBlock(Properties.of().replaceable().forceSolidOff()));
+    public static final Block SNOW = register("snow", new SnowLayerBlock(Properties.of().forceSolidOff()));
     public static final Block SNOW_BLOCK = register("snow_block", new Block(Properties.of()));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of().noCollission()));
     public static final Block ICE = register("ice", new Block(Properties.of().noOcclusion()));
@@ -31,7 +31,7 @@ public final class Blocks {
     public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new WallBlock(Properties.of()));
     public static final Block STONE_SLAB = register("stone_slab", new SlabBlock(Properties.of()));
     public static final Block TORCH = register("torch", new TorchBlock(Properties.of().noCollission().lightLevel(s -> 14)));
-    public static final Block WATER = register("water", new LiquidBlock(FluidState.WATER, Properties.of().noCollission().replaceable()));
+    public static final Block WATER = register("water", new LiquidBlock(FluidState.WATER, Properties.of().noCollission()));
 
     static {
         tag(BlockTags.LEAVES, OAK_LEAVES, SPRUCE_LEAVES);

@@ -10,5 +10,4 @@ public class ChunkSource {
     public ChunkSource(WorldStore store) { this.store = store; }
 
     public boolean hasChunk(int chunkX, int chunkZ) { return store.hasChunk(chunkX, chunkZ); }
-    public int getLoadedChunksCount() { return store.loadedChunkCount(); }
 }

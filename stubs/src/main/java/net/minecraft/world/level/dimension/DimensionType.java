@@ -9,13 +9,10 @@ public record DimensionType(OptionalLong fixedTime, boolean hasSkyLight, boolean
     public static final DimensionType OVERWORLD = new DimensionType(OptionalLong.empty(), true, false, -64, 384);
     public static final DimensionType NETHER = new DimensionType(OptionalLong.of(18000L), false, true, 0, 256);
 
-    public boolean hasFixedTime() { return fixedTime.isPresent(); }
-
     /** Vanilla's sun angle, 0..1 from noon. */
     public float timeOfDay(long dayTime) {
         double d = Mth.frac(fixedTime.orElse(dayTime) / 24000.0 - 0.25);
         double e = 0.5 - Math.cos(d * Math.PI) / 2.0;
         return (float) (d * 2.0 + e) / 3.0F;
     }
-    public int moonPhase(long dayTime) { return (int) (dayTime / 24000L % 8L + 8L) % 8; }
 }

@@ -6,22 +6,18 @@ import net.minecraft.world.level.BlockGetter;
 
 /** A fluid in a block: empty, or a fluid with an amount 1..8 (8 = source). */
 public final class FluidState {
-    public static final FluidState EMPTY = new FluidState("empty", 0, false);
-    public static final FluidState WATER = new FluidState("water", 8, true);
+    public static final FluidState EMPTY = new FluidState("empty", 0);
+    public static final FluidState WATER = new FluidState("water", 8);
 
     private final String fluid;
     private final int amount;
-    private final boolean source;
 
-    private FluidState(String fluid, int amount, boolean source) {
+    private FluidState(String fluid, int amount) {
         this.fluid = fluid;
         this.amount = amount;
-        this.source = source;
     }
 
     public boolean isEmpty() { return amount == 0; }
-    public boolean isSource() { return source; }
-    public int getAmount() { return amount; }
     public float getOwnHeight() { return amount / 9.0F; }
     /** Full height when the same fluid is above, as in vanilla. */
     public float getHeight(BlockGetter level, BlockPos pos) {

@@ -48,7 +48,6 @@ public class DimensionDataStorage {
         return (T) data;
     }
 
-    public void set(String name, SavedData data) { cache.put(name, data); }
 
     public File getDataFile(String name) { return new File(dataFolder, name + ".dat"); }
 

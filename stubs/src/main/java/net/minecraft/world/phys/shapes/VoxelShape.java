@@ -19,6 +19,5 @@ public final class VoxelShape {
         if (isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
         return new AABB(min(Direction.Axis.X), min(Direction.Axis.Y), min(Direction.Axis.Z), max(Direction.Axis.X), max(Direction.Axis.Y), max(Direction.Axis.Z));
     }
-    public VoxelShape move(double dx, double dy, double dz) { return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList()); }
     @Override public String toString() { return "VoxelShape" + boxes; }
 }

@@ -15,7 +15,6 @@ public class RenderLevelStageEvent extends Event {
 
     private final Stage stage;
     private final Matrix4f modelViewMatrix, projectionMatrix;
-    private final int renderTick;
     private final DeltaTracker partialTick;
     private final Camera camera;
     private final Frustum frustum;
@@ -25,7 +24,6 @@ public class RenderLevelStageEvent extends Event {
         this.stage = stage;
         this.modelViewMatrix = modelViewMatrix;
         this.projectionMatrix = projectionMatrix;
-        this.renderTick = renderTick;
         this.partialTick = partialTick;
         this.camera = camera;
         this.frustum = frustum;
@@ -41,10 +39,6 @@ public class RenderLevelStageEvent extends Event {
 
     public Matrix4f getProjectionMatrix() {
         return projectionMatrix;
-    }
-
-    public int getRenderTick() {
-        return renderTick;
     }
 
     public DeltaTracker getPartialTick() {

@@ -38,13 +38,11 @@ public class ConfigurationScreen extends Screen {
     }
 
     private final ModContainer mod;
-    private final Screen parent;
     private final List<Entry> entries = new ArrayList<>();
 
     public ConfigurationScreen(ModContainer mod, Screen parent) {
         super(Component.translatableWithFallback(mod.getModId() + ".configuration.title", mod.getModInfo().getDisplayName() + " Configuration"));
         this.mod = mod;
-        this.parent = parent;
         init();
     }
 
@@ -73,10 +71,6 @@ public class ConfigurationScreen extends Screen {
         return key == null ? fallback : Language.getInstance().getOrDefault(key, fallback);
     }
 
-    public List<Entry> getEntries() {
-        return entries;
-    }
-
     /** The first setting with this dotted path (e.g. "snowfall.density"), optionally only in one config type. */
     public @Nullable Entry find(String path, @Nullable ModConfig.Type type) {
         for (Entry entry : entries)
@@ -98,9 +92,5 @@ public class ConfigurationScreen extends Screen {
             lines.add(entry.value == null ? indent + entry.label : indent + entry.label + ": " + entry.valueText());
         }
         return lines;
-    }
-
-    public Screen getParent() {
-        return parent;
     }
 }

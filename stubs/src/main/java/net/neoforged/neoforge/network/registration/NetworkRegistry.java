@@ -19,7 +19,6 @@ public final class NetworkRegistry {
     }
 
     private static final Map<ResourceLocation, Registration<?>> CLIENTBOUND = new ConcurrentHashMap<>();
-    private static long sent, bytes;
 
     private NetworkRegistry() {
     }
@@ -30,10 +29,6 @@ public final class NetworkRegistry {
             throw new IllegalStateException("Payload " + type.id() + " registered twice");
     }
 
-    public static boolean isRegistered(ResourceLocation id) {
-        return CLIENTBOUND.containsKey(id);
-    }
-
     /** Encodes the payload, decodes it again and hands it to the client handler (only when a client runs in this process). */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void deliverToClient(Player player, T payload) {
@@ -42,21 +37,11 @@ public final class NetworkRegistry {
         ByteBuf buffer = Unpooled.buffer();
         try {
             registration.codec.encode(buffer, payload);
-            sent++;
-            bytes += buffer.readableBytes();
             T received = registration.codec.decode(buffer);
             if (buffer.isReadable()) throw new IllegalStateException("Payload " + payload.type().id() + " left " + buffer.readableBytes() + " bytes unread");
             if (FMLEnvironment.dist == Dist.CLIENT) registration.handler.handle(received, (IPayloadContext) () -> player);
         } finally {
             buffer.release();
         }
-    }
-
-    public static long sentPackets() {
-        return sent;
-    }
-
-    public static long sentBytes() {
-        return bytes;
     }
 }

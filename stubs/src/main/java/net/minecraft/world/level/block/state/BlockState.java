@@ -31,9 +31,7 @@ public class BlockState {
     public boolean is(Block block) { return owner == block; }
     public boolean is(TagKey<Block> tag) { return owner.builtInRegistryHolder().is(tag); }
     public boolean isAir() { return owner.properties.isAir; }
-    public boolean canBeReplaced() { return owner.properties.replaceable; }
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);

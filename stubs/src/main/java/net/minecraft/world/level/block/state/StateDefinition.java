@@ -20,7 +20,6 @@ public final class StateDefinition<O, S> {
 
     public List<S> getPossibleStates() { return states; }
     public S any() { return states.get(0); }
-    public List<Property<?>> getProperties() { return properties; }
     public Property<?> getProperty(String name) { return properties.stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null); }
 
     public static class Builder<O, S> {

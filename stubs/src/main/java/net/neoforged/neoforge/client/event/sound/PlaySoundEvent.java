@@ -7,22 +7,16 @@ import org.jetbrains.annotations.Nullable;
 
 public class PlaySoundEvent extends SoundEvent {
     private final String name;
-    private final SoundInstance originalSound;
     private @Nullable SoundInstance sound;
 
     public PlaySoundEvent(SoundEngine engine, SoundInstance sound) {
         super(engine);
         this.sound = sound;
-        this.originalSound = sound;
         this.name = sound.getLocation().getPath();
     }
 
     public String getName() {
         return name;
-    }
-
-    public SoundInstance getOriginalSound() {
-        return originalSound;
     }
 
     public @Nullable SoundInstance getSound() {

@@ -1,10 +1,8 @@
 // Stand-in for NeoForge's ModelData: an immutable map of model properties handed to baked models.
 package net.neoforged.neoforge.client.model.data;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
 public final class ModelData {
@@ -14,10 +12,6 @@ public final class ModelData {
 
     private ModelData(Map<ModelProperty<?>, Object> properties) {
         this.properties = properties;
-    }
-
-    public Set<ModelProperty<?>> getProperties() {
-        return Collections.unmodifiableSet(properties.keySet());
     }
 
     public boolean has(ModelProperty<?> property) {
