@@ -17,6 +17,7 @@ import org.lwjgl.system.CallbackI;
 import org.lwjgl.system.Configuration;
 import org.lwjgl.system.FunctionProviderLocal;
 import org.lwjgl.system.JNI;
+import org.lwjgl.system.Platform;
 import org.lwjgl.system.SharedLibrary;
 import org.lwjgl.system.libffi.FFICIF;
 import org.lwjgl.system.libffi.LibFFI;
@@ -98,7 +99,8 @@ public class Library {
         }
         if (existing instanceof Supplier<?> shared) direct = (Map<Integer, Float>) shared.get();
         if (existing != null) return; // created already (a plain ALC gives no low-pass read-back)
-        SharedLibrary lib = org.lwjgl.system.Library.loadNative(ALC.class, "org.lwjgl.openal", Configuration.OPENAL_LIBRARY_NAME, "openal");
+        SharedLibrary lib = org.lwjgl.system.Library.loadNative(ALC.class, "org.lwjgl.openal",
+                Configuration.OPENAL_LIBRARY_NAME.get(Platform.mapLibraryNameBundled("openal")), true);
         ALC.create(new Provider(lib, direct));
     }
 
