@@ -203,6 +203,8 @@ public final class FarSnow {
                 if (block >= 11 || !Climate.snowsAt(level, pos)) {
                     continue;
                 }
+                // Under a snow layer, the block it lies on decides between crown and open ground.
+                if (state.getBlock() instanceof SnowLayerBlock) state = level.getBlockState(pos.set(x, y - 1, z));
                 chunk.depth[column] = state.is(BlockTags.LEAVES) ? CROWN : OPEN;
             }
         }

@@ -360,9 +360,10 @@ public final class SnowClient {
             int id = entity.getId();
             // Read before being overwritten, so lastFall holds the previous tick's vertical move.
             // A fall faster than 0.3 blocks per tick there, followed by being on ground now,
-            // counts as a landing. Unknown ids read as 0.
+            // counts as a landing. Unknown ids read as 0. A landing tick's own move is kept as 0,
+            // so the tick after it does not count the same landing again.
             float lastFall = LAST_FALL.get(id);
-            LAST_FALL.put(id, (float) moveY);
+            LAST_FALL.put(id, entity.onGround() && lastFall < -0.3F ? 0.0F : (float) moveY);
 
             boolean flying = entity instanceof Player player && player.getAbilities().flying;
             if (SETTINGS.leafSnow && !flying) brushLeaves(entity, moveX, moveY, moveZ, lastFall);
@@ -536,7 +537,8 @@ public final class SnowClient {
      * Singleplayer cover is stored inside the world save. Multiplayer cover goes under the game
      * directory, keyed by the server address with every character other than letters, digits, dot,
      * underscore and dash replaced by an underscore, so a port colon becomes an underscore. Each
-     * dimension gets namespace/path below that root.
+     * dimension gets namespace/path below that root; a name whose ".." segments would climb out of
+     * the root gets one folder of its whole name, made safe the same way, instead.
      */
     private static Path storageDirectory(Minecraft minecraft, ClientLevel level) {
         Path root;
@@ -550,7 +552,9 @@ public final class SnowClient {
                     .resolve(name.replaceAll("[^A-Za-z0-9._-]", "_"));
         }
         ResourceLocation dimension = level.dimension().location();
-        return root.resolve(dimension.getNamespace()).resolve(dimension.getPath());
+        Path directory = root.resolve(dimension.getNamespace()).resolve(dimension.getPath()).normalize();
+        return directory.startsWith(root.normalize()) ? directory
+                : root.resolve(dimension.toString().replaceAll("[^A-Za-z0-9._-]", "_"));
     }
 
     /** Called when a block changes in the client level; updates the cover of its column. */

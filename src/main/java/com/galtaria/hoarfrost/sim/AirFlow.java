@@ -456,8 +456,9 @@ public final class AirFlow {
                 factor = gap ? 0.26f : 0.18f;
             } else {
                 // The boundary layer: a log profile over a 0.35 roughness length, clamped
-                // between 18% and full speed.
-                float profile = (float) Math.log1p(above / 0.35f) / LOG_TOP;
+                // between 18% and full speed. A point below the blurred terrain, in a hollow,
+                // reads as height 0.
+                float profile = (float) Math.log1p(Math.max(above, 0f) / 0.35f) / LOG_TOP;
                 // 10 blocks up gives log1p(10 / 0.35) / LOG_TOP = 1. One block up gives 1.35 /
                 // 3.39, about 0.40.
                 factor = Math.clamp(profile, 0.18f, 1f);

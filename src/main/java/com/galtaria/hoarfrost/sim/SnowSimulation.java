@@ -239,7 +239,7 @@ public final class SnowSimulation {
         float radius = settings.radius;
         // Only successes lower the budget. Rejected candidates still use attempts, so at most
         // twice the budget is tried and a tick can fall short.
-        for (int attempt = 0; attempt < budget * 2 && budget > 0; attempt++) {
+        for (int attempt = 0, attempts = budget * 2; attempt < attempts && budget > 0; attempt++) {
             float a = random.next() * Mth.TWO_PI;
             // The square root of a uniform number spreads points evenly over the disk's area
             // instead of crowding the centre.
@@ -476,7 +476,7 @@ public final class SnowSimulation {
         // The ring starts 2 blocks inside the near radius, so the two fields overlap and leave no
         // gap.
         float inner = settings.radius - 2f, outer = settings.farRadius;
-        for (int attempt = 0; attempt < budget * 2 && budget > 0; attempt++) {
+        for (int attempt = 0, attempts = budget * 2; attempt < attempts && budget > 0; attempt++) {
             float a = random.next() * Mth.TWO_PI;
             // Lerping between squared radii and then taking the root spreads points evenly over
             // the ring's area.
@@ -553,9 +553,12 @@ public final class SnowSimulation {
                 : 0;
         int count = this.flakes.count((byte) 3);
         // Surplus flakes are not removed at once. Flakes without a countdown (negative life) get
-        // ten ticks, and moveStream fades them in proportion before removing them.
+        // ten ticks, and moveStream fades them in proportion before removing them. Flakes
+        // already fading are part of the surplus.
         if (count > target) {
             int release = count - target;                           // fade excess, do not pop
+            for (int i = 0, n = this.flakes.highWater(); i < n; i++)
+                if (this.flakes.kind[i] == 3 && this.flakes.life[i] >= 0) release--;
             for (int i = 0, n = this.flakes.highWater(); i < n && release > 0; i++)
                 if (this.flakes.kind[i] == 3 && this.flakes.life[i] < 0) {
                     this.flakes.life[i] = 10;

@@ -83,6 +83,13 @@ class ClientJobsTest {
         return t;
     }
 
+    /** A private field of one of the mod's objects. */
+    static Object hidden(Object o, String name) throws Exception {
+        var f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
     @Order(1)
     void c02SimulatedSnowfallReplacesVanillaSnow() {
@@ -190,6 +197,10 @@ class ClientJobsTest {
         String after = run("tp -26.5 64 2.5", "walk 1 0 15", "tp -25.5 64 2.5") + screen(1);
         assertTrue(num(after, "trodden ([\\d.]+)") > 0, after);
         assertTrue((int) call(chunk, "dentCount") > dents);
+        // A fall of ten blocks is one landing, one dent (no footprint: the player never moves sideways).
+        dents = (int) call(chunk, "dentCount");
+        run("tp -27.5 74 6.5", "tick 30");
+        assertEquals(dents + 1, (int) call(chunk, "dentCount"));
     }
 
     @Test
@@ -267,11 +278,59 @@ class ClientJobsTest {
 
     @Test
     @Order(14)
+    void c02WindFieldAndStream() throws Exception {
+        // Beside the hut the blurred terrain stands above the ground: the air there is still a number.
+        run("tp -42.5 68 5.5", "tick 40");
+        Object air = call(simulation(), "air");
+        float[] out = new float[3];
+        for (int x = -60; x < -25; x++) for (int z = -20; z < 20; z++) {
+            call(air, "sample", x + 0.5, (double) (int) call(air, "top", x + 0.5, z + 0.5), z + 0.5, out);
+            assertTrue(Float.isFinite(out[0]) && Float.isFinite(out[1]) && Float.isFinite(out[2]), x + " " + z);
+        }
+        // Half the density: the stream fades down to half, not away.
+        Object flakes = call(simulation(), "flakes");
+        int before = (int) call(flakes, "count", (byte) 3);
+        run("config client snowfall.density 0.5");
+        try {
+            for (int i = 0; i < 15; i++) assertTrue((int) call(flakes, "count", (byte) 3) > before * 0.4, run("tick 1"));
+        } finally {
+            run("config client snowfall.density 1.0");
+        }
+    }
+
+    @Test
+    @Order(15)
+    void c03DistantCoverAndMeshesFollowTheLand() throws Exception {
+        // A snow layer on the cold oak's crown: the far cover still takes the crown's depth there.
+        Object far = call(gameStatic("com.galtaria.hoarfrost.client.SnowClient", "FAR"), "chunk", -2, -1);
+        float[] depth = field(far, "depth");
+        run("setblock -30 71 -12 snow", "tick 5");
+        assertEquals(depth[4 << 4 | 3], depth[4 << 4 | 2], 1e-6); // x -29 (bare crown) and x -30
+        // A far region is rebuilt when a chunk beside it changes, since its edge corners average that chunk's tops.
+        Object renderer = gameStatic("com.galtaria.hoarfrost.client.SnowClient", "coverRenderer");
+        run("tp -70.5 70 -70.5", "tick 100");
+        Object region = ((java.util.Map<?, ?>) hidden(hidden(renderer, "far"), "regions")).get(-2L & 0xFFFFFFFFL | 1L << 32);
+        long built = (long) hidden(region, "builtKey");
+        run("setblock -64 75 70 stone", "tick 5");
+        assertNotEquals(built, (long) hidden(region, "builtKey"));
+        // Right after a teleport, before the cover lets the old chunks go, no mesh stays beyond the keep distance.
+        while ((int) gameStatic("com.galtaria.hoarfrost.client.SnowClient", "ticks") % 10 != 0) run("tick 1");
+        run("tp 60.5 70 60.5", "tick 1");
+        for (Object mesh : ((java.util.Map<?, ?>) hidden(renderer, "meshes")).values()) {
+            Object chunk = hidden(mesh, "chunk");
+            int cx = field(chunk, "x"), cz = field(chunk, "z");
+            assertTrue(Math.hypot(cx * 16 + 8 - 60.5, cz * 16 + 8 - 60.5) < 110, cx + " " + cz);
+        }
+        run("tp -25.5 64 -2.5", "tick 60");
+    }
+
+    @Test
+    @Order(16)
     void c04CoverAndForcedKindComeBack() throws Exception {
         double before = depth(run("tp -25.5 64 -2.5") + screen(1)); // blown thin in C6
         run("quit");
         game = net.minecraft.client.main.Main.start(dir);
-        String after = screen(20);
+        String after = screen(40); // the server sends its kind every 40 ticks
         assertTrue(after.contains("Hoarfrost: blizzard (server)"), after);
         assertTrue(before < 0.1 && Math.abs(depth(after) - before) < 0.003, before + "\n" + after);
         assertTrue(run("/hoarfrost status").contains("forced"));

@@ -393,6 +393,10 @@ public final class CoverRenderer implements AutoCloseable {
             Mesh mesh = meshes.get(key);
 
             if (distanceSq > keepSq) {
+                if (mesh != null) {
+                    mesh.close();
+                    meshes.remove(key);
+                }
                 continue;
             }
             if (!chunk.surveyed()) {

@@ -118,15 +118,17 @@ final class FarSnowRenderer implements AutoCloseable {
         dirty.clear();
         for (var it = regions.values().iterator(); it.hasNext(); ) {
             Region region = it.next();
-            // Built from the revisions of the chunks this mesh draws; chunks left out count as 0.
+            // Built from the revisions of the chunks this mesh draws, and of the sampled chunks
+            // around it, whose tops the edge corners average; chunks left out count as 0.
             long key = 1;
             boolean any = false;
-            for (int dz = 0; dz < REGION; dz++) {
-                for (int dx = 0; dx < REGION; dx++) {
+            for (int dz = -1; dz <= REGION; dz++) {
+                for (int dx = -1; dx <= REGION; dx++) {
                     int cx = region.x * REGION + dx, cz = region.z * REGION + dz;
                     FarSnow.Chunk chunk = snow.chunk(cx, cz);
-                    boolean drawn = chunk != null && chunk.sampled() && !near.test(cx, cz);
-                    any |= chunk != null;
+                    boolean inside = dx >= 0 && dz >= 0 && dx < REGION && dz < REGION;
+                    boolean drawn = chunk != null && chunk.sampled() && (!inside || !near.test(cx, cz));
+                    any |= inside && chunk != null;
                     key = key * 31 + (drawn ? chunk.revision + 1 : 0);
                 }
             }
