@@ -8,15 +8,21 @@
  */
 package com.galtaria.hoarfrost.sim;
 
+import com.galtaria.hoarfrost.compat.Climate;
 import com.galtaria.hoarfrost.weather.SnowConditions;
+import com.galtaria.hoarfrost.world.LeafSnow;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** The client-side snow simulation: owns air, weather, cover, flakes and
  *  powder, and advances them once per tick around the camera position. */
@@ -74,8 +80,7 @@ public final class SnowSimulation {
      * Reused block cursor for fly and light. It is set right before each block query.
      */
     private final BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-    private final java.util.function.BiPredicate<net.minecraft.world.level.Level,
-            net.minecraft.core.BlockPos> cold;
+    private final BiPredicate<Level, BlockPos> cold;
 
     /**
      * Camera position of the current tick. Every spawn ring, band and removal limit is measured
@@ -120,7 +125,7 @@ public final class SnowSimulation {
         // Climate.snowsAt says so. Surveys, climate refreshes and the air update all use this one
         // predicate.
         cold = (level, at) -> settings.everywhereCold
-                || com.galtaria.hoarfrost.compat.Climate.snowsAt(level, at);
+                || Climate.snowsAt(level, at);
     }
 
     public SnowConditions weather() { return weather; }
@@ -128,11 +133,10 @@ public final class SnowSimulation {
     public SnowCover cover() { return cover; }
     public Flakes flakes() { return flakes; }
     public SnowSettings settings() { return settings; }
-    public java.util.function.BiPredicate<net.minecraft.world.level.Level,
-            net.minecraft.core.BlockPos> cold() { return cold; }
+    public BiPredicate<Level, BlockPos> cold() { return cold; }
 
     /** Adapter hook: surveys and seeds a chunk if that has not happened yet. */
-    public void prepare(net.minecraft.world.level.Level level, CoverChunk chunk) {
+    public void prepare(Level level, CoverChunk chunk) {
         // The survey runs before seeding, so seeding always meets a surveyed chunk. Each step is
         // skipped once its flag reports it done, so repeated calls cost little.
         if (!chunk.surveyed()) survey.survey(level, chunk, cold);
@@ -143,7 +147,7 @@ public final class SnowSimulation {
      *  blocks of a light change, six ticks from now. */
     public void lightChanged(int x, int z) { pendingLight.add(new long[]{x, z, ticks + 6}); }
 
-    private void refreshPendingLight(net.minecraft.world.level.Level level) {
+    private void refreshPendingLight(Level level) {
         // Walks backwards so that removing an entry does not shift the entries still to visit.
         // Entries not yet due stay queued.
         for (int i = pendingLight.size() - 1; i >= 0; i--) {
@@ -165,7 +169,7 @@ public final class SnowSimulation {
 
     /** Refreshes the climate of one chunk per call, rotating through all
      *  known chunks. */
-    private void refreshClimate(net.minecraft.world.level.Level level) {
+    private void refreshClimate(Level level) {
         int count = cover.chunks().size();
         if (count == 0) return;
         // With 3 chunks and the cursor at 7, the chunk at position 1 in the iteration order of
@@ -183,7 +187,7 @@ public final class SnowSimulation {
     }
 
     /** One simulation tick around the camera position. */
-    public void tick(net.minecraft.world.level.Level level, double x, double y, double z) {
+    public void tick(Level level, double x, double y, double z) {
         // The order is fixed. Air comes first because every later step samples it, then the cover.
         // All moves run before all spawns, so spawners see this tick's removals, and new particles
         // first move on the next tick.
@@ -223,7 +227,7 @@ public final class SnowSimulation {
         return Math.round(settings.nearFlakes * settings.density * weather.density * weather.snow);
     }
 
-    private void spawnNear(net.minecraft.world.level.Level level) {
+    private void spawnNear(Level level) {
         // Capped at the configured count even when the scale factors multiply to more than one.
         int target = Math.min(nearTarget(), settings.nearFlakes);
         int deficit = target - flakes.count((byte) 1);
@@ -346,7 +350,7 @@ public final class SnowSimulation {
 
     /** Near-flake physics: wind-relaxed velocity plus flutter; flakes are
      *  removed on collision or when they leave the near volume. */
-    private void moveNear(net.minecraft.world.level.Level level) {
+    private void moveNear(Level level) {
         // Squared radius, so the per-flake test needs no square root until the fade is computed.
         float radius2 = settings.radius * settings.radius;
         for (int i = 0, n = this.flakes.highWater(); i < n; i++) {
@@ -387,7 +391,7 @@ public final class SnowSimulation {
      *  wind, limited to MAX_ACCELERATION when damped, plus flutter.
      *  Returns false when the flake left the known area or hit leaves, fluid
      *  or a solid shape. */
-    private boolean fly(net.minecraft.world.level.Level level, int i, float tau,
+    private boolean fly(Level level, int i, float tau,
                         float swingScale, boolean damped) {
         // The last tick's position and spin are kept in the prev arrays before anything moves.
         this.flakes.prevX[i] = this.flakes.x[i];
@@ -437,7 +441,7 @@ public final class SnowSimulation {
         if (y < top) {                                              // below the open surface
             if (this.air.inStructure(level, x, y, z)) return false; // roofed
             this.pos.set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
-            net.minecraft.world.level.block.state.BlockState state = level.getBlockState(this.pos);
+            BlockState state = level.getBlockState(this.pos);
             // Below the open surface, leaves and any fluid always remove the flake.
             if (state.is(BlockTags.LEAVES) || !state.getFluidState().isEmpty()) return false;
             // A solid block removes the flake only once it sinks under the shape's top face. In a
@@ -445,7 +449,7 @@ public final class SnowSimulation {
             // while one at 64.7 survives.
             if (!state.getCollisionShape(level, this.pos).isEmpty()) {
                 double topFace = this.pos.getY()
-                        + state.getCollisionShape(level, this.pos).max(net.minecraft.core.Direction.Axis.Y);
+                        + state.getCollisionShape(level, this.pos).max(Direction.Axis.Y);
                 return y > topFace;
             }
         }
@@ -458,9 +462,9 @@ public final class SnowSimulation {
      * Packs block light into bits 4 to 7 and sky light into bits 20 to 23 of one int. Elsewhere 15
      * << 20 means full sky light and no block light.
      */
-    private void light(net.minecraft.world.level.Level level, int i) {
+    private void light(Level level, int i) {
         this.pos.set(Mth.floor(this.flakes.x[i]), Mth.floor(this.flakes.y[i]), Mth.floor(this.flakes.z[i]));
-        this.flakes.light[i] = level.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, this.pos) << 4
+        this.flakes.light[i] = level.getBrightness(LightLayer.BLOCK, this.pos) << 4
                 | level.getBrightness(LightLayer.SKY, this.pos) << 20;
     }
 
@@ -594,7 +598,7 @@ public final class SnowSimulation {
             // A fixed per-slot factor between 0.75 and 1.25. The slot index is multiplied by a
             // constant and its top 8 bits are scaled into the range, so a slot always gets the
             // same speed without storing it.
-            float speed = 0.75f + 0.5f * (((i * -1640531527) >>> 24) / 255f);
+            float speed = 0.75f + 0.5f * (((i * 0x9E3779B9) >>> 24) / 255f);
             this.flakes.vx[i] = vx * speed + Mth.cos(swing) * this.flakes.sway[i] * 2f;
             // Stream flakes fall 1.2 times their own fall speed and bob vertically with the sway.
             this.flakes.vy[i] = vy * speed - this.flakes.fall[i] * 1.2f + Mth.sin(swing * 1.7f) * this.flakes.sway[i];
@@ -660,7 +664,7 @@ public final class SnowSimulation {
 
     /** Spawns low cloud puffs above snowy ground between CLOUD_NEAR and
      *  CLOUD_FAR blocks from the camera. */
-    private void spawnClouds(net.minecraft.world.level.Level level) {
+    private void spawnClouds(Level level) {
         int target = Math.min(settings.clouds,
                 Math.round(settings.clouds * weather.clouds * weather.snow * settings.density));
         int deficit = target - this.flakes.count((byte) 5);
@@ -736,12 +740,12 @@ public final class SnowSimulation {
                 this.flakes.remove(i);
                 continue;
             }
-            // Halfway through life, birth is 0.5 and bell is 1. At spawn and at expiry, bell is 0.
-            float birth = 1f - life / this.flakes.span[i];
-            float bell = Mth.sin(Mth.PI * birth);                  // individual birth and death
+            // Halfway through life, age is 0.5 and bell is 1. At spawn and at expiry, bell is 0.
+            float age = 1f - life / this.flakes.span[i];
+            float bell = Mth.sin(Mth.PI * age);                    // individual birth and death
             // A gust of 0.6 or less gives the 0.15 floor, gust 1.1 gives 0.5, and the 1.3 cap is
             // reached at gust 1.9.
-            float front = Math.clamp((weather.gustAt(nx, nz) - 0.6f) / 1.0f, 0.15f, 1.3f);
+            float front = Math.clamp(weather.gustAt(nx, nz) - 0.6f, 0.15f, 1.3f);
             // For example, bell 1, front 0.5, thickness 0.8 and weather clouds 0.4 give 1 × 0.5 ×
             // 0.8 × 0.6 = 0.24.
             this.flakes.alpha[i] = bell * front * this.flakes.sway[i]
@@ -849,7 +853,7 @@ public final class SnowSimulation {
         }
     }
 
-    private void movePowder(net.minecraft.world.level.Level level) {
+    private void movePowder(Level level) {
         // Powder may drift 8 blocks beyond the near radius before removal.
         float reach = settings.radius + 8f;
         for (int i = 0, n = this.flakes.highWater(); i < n; i++) {
@@ -944,7 +948,7 @@ public final class SnowSimulation {
 
     /** Wind occasionally shakes snow off tree crowns near the camera; still
      *  air sheds nothing. */
-    private void shedCrowns(net.minecraft.world.level.Level level) {
+    private void shedCrowns(Level level) {
         float w = weather.windiness();
         // Below windiness 0.2 nothing sheds.
         if (w < 0.2f) return;
@@ -972,29 +976,29 @@ public final class SnowSimulation {
      * Shakes snow out of a leaf block.
      *
      * @param level level used to check the leaf snow
-     * @param layer the leaf block that received the shake
+     * @param leaf the leaf block that received the shake
      * @param force shake force where 0 is a light gust and 1 is a hard hit
      */
-    public void shake(net.minecraft.world.level.Level level, BlockPos layer, float force) {
+    public void shake(Level level, BlockPos leaf, float force) {
         // Nothing happens unless leaf snow and powder are on and LeafSnow.mask reports a nonzero
         // mask for the block.
         if (!settings.leafSnow || !settings.powder
-                || com.galtaria.hoarfrost.world.LeafSnow.mask(level, layer) == 0) return;
-        double x = layer.getX() + 0.5, z = layer.getZ() + 0.5;
+                || LeafSnow.mask(level, leaf) == 0) return;
+        double x = leaf.getX() + 0.5, z = leaf.getZ() + 0.5;
         // Force 0.35 puts 9 grains above the crown (4 + 4.9, rounded), 15 beneath it and 1 to 3
         // clumps. Force 1 gives 18, 32 and 1 to 6.
-        lift(x, layer.getY() + 1.02, z, 0f, 0.02f + force * 0.05f, 0f,
+        lift(x, leaf.getY() + 1.02, z, 0f, 0.02f + force * 0.05f, 0f,
                 0.02f + force * 0.03f, Math.round(4 + 14 * force), random.range(40f, 80f), 0.45f);
         // Grains fall from below the crown.
-        lift(x, layer.getY() - 0.1, z, 0f, -0.02f, 0f, 0.01f,
+        lift(x, leaf.getY() - 0.1, z, 0f, -0.02f, 0f, 0.01f,
                 Math.round(6 + 26 * force), random.range(60f, 120f), 0.35f);
         // Heavy clumps drop straight down.
         int clumps = Math.round(1f + 5f * force * random.next());
         // Room is measured after both lifts, so the clumps only use what those left free.
         int room = settings.powderGrains - this.flakes.count((byte) 4);
         for (int n = 0; n < Math.min(clumps, room); n++) {
-            int i = this.flakes.add((byte) 4, layer.getX() + random.range(0.1f, 0.9f), layer.getY() - 0.05,
-                    layer.getZ() + random.range(0.1f, 0.9f));
+            int i = this.flakes.add((byte) 4, leaf.getX() + random.range(0.1f, 0.9f), leaf.getY() - 0.05,
+                    leaf.getZ() + random.range(0.1f, 0.9f));
             if (i < 0) return;
             // Clumps reuse the clump shapes 4 and 5, fall at 0.08 to 0.12 and barely sway.
             this.flakes.shape[i] = random.next() < 0.5f ? (byte) 4 : (byte) 5;
@@ -1056,7 +1060,7 @@ public final class SnowSimulation {
     }
 
     /** Carves a footprint and kicks up powder according to the footing. */
-    public void step(net.minecraft.world.level.Level level, double x, double y, double z,
+    public void step(Level level, double x, double y, double z,
                      float vx, float vz, float radius, float weight) {
         if (!settings.cover || !settings.footprints) return;
         float speed = (float) Math.sqrt(vx * vx + vz * vz);
@@ -1084,7 +1088,7 @@ public final class SnowSimulation {
     }
 
     /** Landing impact: a wider carve plus a ring of powder. */
-    public void land(net.minecraft.world.level.Level level, double x, double y, double z,
+    public void land(Level level, double x, double y, double z,
                      float width, float speed) {
         if (!settings.cover || !settings.footprints) return;
         // Landing carves without direction over 55% of the body width, with weight 1.5.
