@@ -95,11 +95,11 @@ public final class SnowCover {
         if (lay) {
             // When lay is false no depth is written, yet the chunk is still marked seeded and
             // touched below.
-            for (int i = 0; i < 512; i++) {
+            for (int i = 0; i < CoverChunk.ENTRIES; i++) {
                 byte k = chunk.flags[i];
                 // Skips empty slots, columns without the cold bit 4, and columns with bit 8, which
                 // update always forces to zero.
-                if (Float.isNaN(chunk.base[i]) || (k & 4) == 0 || (k & 8) != 0) continue;
+                if (Float.isNaN(chunk.base[i]) || (k & CoverChunk.COLD) == 0 || (k & CoverChunk.LIT) != 0) continue;
                 // Only raises depth: a calm deposition of 1 gives 0.32 × 0.6 = 0.192, so a column
                 // already at 0.25 stays at 0.25.
                 chunk.depth[i] = Math.max(chunk.depth[i], capacity(chunk.calm[i]) * SEED_SHARE);
@@ -137,7 +137,7 @@ public final class SnowCover {
         float fall = RATE * weather.accumulation * weather.snow * ticks;
         float filled = 0.0f;
 
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < CoverChunk.ENTRIES; i++) {
             if (Float.isNaN(chunk.base[i])) continue;
             byte k = chunk.flags[i];
             float depth = chunk.depth[i];
@@ -146,9 +146,9 @@ public final class SnowCover {
             // 0.0024 at snow 1, and depth never goes below zero.
             float next = depth;
             // Bit 8 takes precedence over the cold bit and clears the slot on every pass.
-            if ((k & 8) != 0) {
+            if ((k & CoverChunk.LIT) != 0) {
                 next = 0.0f;
-            } else if ((k & 4) == 0) {
+            } else if ((k & CoverChunk.COLD) == 0) {
                 //not cold: melt, faster while it snows
                 next = Math.max(0.0f, depth - MELT * ticks * (1.0f + weather.snow));
             } else if (fall > 0.0f) {
@@ -190,8 +190,8 @@ public final class SnowCover {
         // Holds the surface number 0 or 1, not the slot index; callers add the column themselves.
         int best = -1;
         float bestBase = -Float.MAX_VALUE;
-        for (int s = 0; s < 2; s++) {
-            int i = s * 256 + column;
+        for (int s = 0; s < CoverChunk.SURFACES; s++) {
+            int i = s * CoverChunk.COLUMNS + column;
             float base = chunk.base[i];
             // Accepts a base at most 0.05 above the feet and above feetY - 1.5 - depth, so deeper
             // snow lets a lower surface still count. Example: feet at 64.0 and a base of 62.3 with
@@ -214,7 +214,7 @@ public final class SnowCover {
         if (chunk == null || !chunk.surveyed) return 0.0f;
         int column = CoverChunk.index(bx, bz);
         int s = surfaceBelow(chunk, column, y);
-        return s < 0 ? 0.0f : chunk.depth[s * 256 + column];
+        return s < 0 ? 0.0f : chunk.depth[s * CoverChunk.COLUMNS + column];
     }
 
     /** Snow packing under a point, 0 soft to 1 fully packed. */
@@ -224,7 +224,7 @@ public final class SnowCover {
         if (chunk == null || !chunk.surveyed) return 0.0f;
         int column = CoverChunk.index(bx, bz);
         int s = surfaceBelow(chunk, column, y);
-        return s < 0 ? 0.0f : chunk.packed[s * 256 + column];
+        return s < 0 ? 0.0f : chunk.packed[s * CoverChunk.COLUMNS + column];
     }
 
     /** Total snow depth held in all chunks. */
@@ -232,7 +232,7 @@ public final class SnowCover {
         // Float sum over every slot of every chunk, empty slots included.
         float sum = 0.0f;
         for (CoverChunk chunk : chunks.values()) {
-            for (int i = 0; i < 512; i++) sum += chunk.depth[i];
+            for (int i = 0; i < CoverChunk.ENTRIES; i++) sum += chunk.depth[i];
         }
         return sum;
     }
@@ -259,10 +259,10 @@ public final class SnowCover {
         int column = CoverChunk.index(bx, bz);
         int s = surfaceBelow(chunk, column, y);
         if (s < 0) return Step.NONE;
-        int i = s * 256 + column;
+        int i = s * CoverChunk.COLUMNS + column;
         float depth = chunk.depth[i];
         // Columns under 0.012 deep or with bit 2 set take no dent and no packing.
-        if (depth < 0.012f || (chunk.flags[i] & 2) != 0) return Step.NONE;
+        if (depth < 0.012f || (chunk.flags[i] & CoverChunk.CAP) != 0) return Step.NONE;
         Footing footing = Footing.at(level, bx, chunk.base[i], bz, depth);
         // Drag along the step direction is reset to 1 unless the footing is ice.
         if (footing != Footing.ICE) stretch = 1.0f;
@@ -290,8 +290,8 @@ public final class SnowCover {
                 CoverChunk chunk = chunkAt(bx, bz);
                 if (chunk == null || !chunk.surveyed) continue;
                 int column = CoverChunk.index(bx, bz);
-                for (int s = 0; s < 2; s++) {
-                    int i = s * 256 + column;
+                for (int s = 0; s < CoverChunk.SURFACES; s++) {
+                    int i = s * CoverChunk.COLUMNS + column;
                     float base = chunk.base[i];
                     // Empty slots and columns holding 0.002 or less are skipped.
                     if (Float.isNaN(base) || chunk.depth[i] <= 0.002f) continue;
@@ -334,12 +334,12 @@ public final class SnowCover {
         // One mutable position is reused for every slot.
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         boolean changed = false;
-        for (int i = 0; i < 512; i++) {
+        for (int i = 0; i < CoverChunk.ENTRIES; i++) {
             float base = chunk.base[i];
             if (Float.isNaN(base)) continue;
             // Decodes the slot: the low 4 bits are x within the chunk, the next 4 bits of the
             // column are z, and i / 256 is the surface.
-            int ox = i & 15, oz = (i % 256) >> 4;
+            int ox = i & 15, oz = (i % CoverChunk.COLUMNS) >> 4;
             // The 0.02 nudge makes a base a hair below a whole number resolve to that block, so
             // 63.99 reads block 64.
             pos.set(chunk.x * 16 + ox, Mth.floor(base + 0.02f), chunk.z * 16 + oz);
@@ -363,8 +363,8 @@ public final class SnowCover {
         // Candidates must lie strictly within 1.01 blocks of the new base, so a change farther
         // than that from both surfaces is ignored.
         float bestDist = 1.01f;
-        for (int s = 0; s < 2; s++) {
-            int i = s * 256 + column;
+        for (int s = 0; s < CoverChunk.SURFACES; s++) {
+            int i = s * CoverChunk.COLUMNS + column;
             float base = chunk.base[i];
             if (Float.isNaN(base)) continue;
             if (Math.abs(base - newBase) < bestDist) {
@@ -374,12 +374,12 @@ public final class SnowCover {
         }
         if (best < 0) return false;
         // Holds the old snow top, base plus depth, not a depth.
-        float depth = chunk.base[best] + chunk.depth[best];
+        float top = chunk.base[best] + chunk.depth[best];
         // Example: base 64 with depth 0.3 has top 64.3; a new base of 64.125 keeps that top and
         // leaves depth 0.175, while a new base of 63.5 counts as dug and clears the slot.
         boolean dug = newBase < chunk.base[best] - 0.01f;
         chunk.base[best] = newBase;
-        chunk.depth[best] = dug ? 0.0f : Math.max(0.0f, depth - newBase);
+        chunk.depth[best] = dug ? 0.0f : Math.max(0.0f, top - newBase);
         chunk.touched();
         return true;
     }

@@ -368,13 +368,13 @@ public final class CoverRenderer implements AutoCloseable {
     }
 
     /** Decides detail and dirtiness, cheaply, for every surveyed chunk. */
-    private void collect(Vec3 cam, double distance) {
+    private void collect(Vec3 cam, double radius) {
         dirty.clear();
         drawLight.clear();
 
         // Chunks more than 24 blocks beyond the radius get no mesh. With radius 64 the cut-off is
         // 88 blocks, compared squared as 7744.
-        double keepSq = (distance + 24) * (distance + 24);
+        double keepSq = (radius + 24) * (radius + 24);
         Iterator<Mesh> it = meshes.values().iterator();
         while (it.hasNext()) {
             Mesh mesh = it.next();
@@ -409,17 +409,17 @@ public final class CoverRenderer implements AutoCloseable {
             mesh.distanceSq = distanceSq;
 
             // Detail bands, with hysteresis around each band edge.
-            double distance2 = Math.sqrt(distanceSq);
+            double distance = Math.sqrt(distanceSq);
             int detail = mesh.detail;
             // Traces: at 60 blocks any previous detail becomes 2. At 40, a detail-4 mesh stays 4
             // while a detail-1 mesh moves to 2. At 80, detail 4 drops to 2 while 1 and 2 stay.
-            if (distance2 < NEAR - HYSTERESIS) {
+            if (distance < NEAR - HYSTERESIS) {
                 detail = 4;
-            } else if (distance2 > NEAR + HYSTERESIS && distance2 < MIDDLE - HYSTERESIS) {
+            } else if (distance > NEAR + HYSTERESIS && distance < MIDDLE - HYSTERESIS) {
                 detail = 2;
-            } else if (distance2 > MIDDLE + HYSTERESIS) {
+            } else if (distance > MIDDLE + HYSTERESIS) {
                 detail = 1;
-            } else if (detail == 1 && distance2 < MIDDLE - HYSTERESIS || detail == 4 && distance2 > NEAR + HYSTERESIS) {
+            } else if (detail == 1 && distance < MIDDLE - HYSTERESIS || detail == 4 && distance > NEAR + HYSTERESIS) {
                 detail = 2;
             }
             mesh.detail = detail;
@@ -455,10 +455,10 @@ public final class CoverRenderer implements AutoCloseable {
         if (lights != null) {
             return lights;
         }
-        lights = new int[512];
+        lights = new int[CoverChunk.ENTRIES];
         ClientLevel world = Minecraft.getInstance().level;
         for (int e = 0; e < lights.length; e++) {
-            int surface = e / 256, column = e % 256;
+            int surface = e / CoverChunk.COLUMNS, column = e % CoverChunk.COLUMNS;
             if (!chunk.has(surface, column)) {
                 continue;
             }
@@ -483,7 +483,7 @@ public final class CoverRenderer implements AutoCloseable {
 
     /** The draw light of one column of a chunk. */
     private int drawLight(CoverChunk chunk, int surface, int column) {
-        return drawLight(chunk)[surface * 256 + column];
+        return drawLight(chunk)[surface * CoverChunk.COLUMNS + column];
     }
 
     private int neighbourState(CoverChunk chunk) {
@@ -566,9 +566,9 @@ public final class CoverRenderer implements AutoCloseable {
         float lowest = Float.MAX_VALUE;
         // Scans both surfaces of all 256 columns. NaN bases and zero-depth columns are ignored,
         // and when nothing remains the mesh is marked empty without an upload.
-        for (int e = 0; e < 512; e++) {
-            float b = chunk.base(e / 256, e % 256);
-            if (!Float.isNaN(b) && chunk.depth(e / 256, e % 256) > 0) {
+        for (int e = 0; e < CoverChunk.ENTRIES; e++) {
+            float b = chunk.base(e / CoverChunk.COLUMNS, e % CoverChunk.COLUMNS);
+            if (!Float.isNaN(b) && chunk.depth(e / CoverChunk.COLUMNS, e % CoverChunk.COLUMNS) > 0) {
                 lowest = Math.min(lowest, b);
             }
         }
@@ -593,12 +593,12 @@ public final class CoverRenderer implements AutoCloseable {
         for (int lz = 0; lz < 16; lz++) {
             for (int lx = 0; lx < 16; lx++) {
                 int column = CoverChunk.index(lx, lz);
-                for (int surface = 0; surface < 2; surface++) {
+                for (int surface = 0; surface < CoverChunk.SURFACES; surface++) {
                     if (!chunk.has(surface, column)) {
                         continue;
                     }
                     // Flag 2 marks a cap on a partial block.
-                    if ((chunk.flags(surface, column) & 2) != 0) {
+                    if ((chunk.flags(surface, column) & CoverChunk.CAP) != 0) {
                         if (chunk.depth(surface, column) > 0.008f) {
                             cap(builder, chunk, surface, column, lx, lz, mesh.originY);
                         }
@@ -773,8 +773,8 @@ public final class CoverRenderer implements AutoCloseable {
                 // step up to 1.05 where both sheets overlap by at least BURIED.
                 int best = -1;
                 float bestDistance = Float.MAX_VALUE;
-                for (int s = 0; s < 2; s++) {
-                    if (!other.has(s, otherColumn) || (other.flags(s, otherColumn) & 2) != 0) {
+                for (int s = 0; s < CoverChunk.SURFACES; s++) {
+                    if (!other.has(s, otherColumn) || (other.flags(s, otherColumn) & CoverChunk.CAP) != 0) {
                         continue;
                     }
                     float nb = other.base(s, otherColumn);
@@ -796,9 +796,9 @@ public final class CoverRenderer implements AutoCloseable {
                     float nd = other.depth(best, otherColumn);
                     nHeight[n] = other.base(best, otherColumn) + nd;
                     nDepth[n] = nd;
-                    int light2 = drawLight(other, best, otherColumn);
-                    nBlock[n] = (light2 & 0xFFFF) / 16f;
-                    nSky[n] = (light2 >>> 16) / 16f;
+                    int otherLight = drawLight(other, best, otherColumn);
+                    nBlock[n] = (otherLight & 0xFFFF) / 16f;
+                    nSky[n] = (otherLight >>> 16) / 16f;
                 } else if (wallBeside(x, b, z)) {
                     // A wall beside: keep full height, no rim.
                     nHeight[n] = b + d;
@@ -943,11 +943,11 @@ public final class CoverRenderer implements AutoCloseable {
                 }
                 gridY[g] = (float) (y - originY);
 
-                float face = Math.clamp(depth / FULL_COVER, 0f, 1f);
-                // Smoothstep of depth over FULL_COVER. Depth 0.025 gives face 0.5, and alpha 0.47
+                float fade = Math.clamp(depth / FULL_COVER, 0f, 1f);
+                // Smoothstep of depth over FULL_COVER. Depth 0.025 gives fade 0.5, and alpha 0.47
                 // + 0.53 * 0.5, about 0.735; depth of 0.0005 or less gives alpha 0.
-                face = face * face * (3 - 2 * face);
-                gridAlpha[g] = depth <= 0.0005f ? 0 : 0.47f + 0.53f * face;
+                fade = fade * fade * (3 - 2 * fade);
+                gridAlpha[g] = depth <= 0.0005f ? 0 : 0.47f + 0.53f * fade;
 
                 float length = (float) Math.sqrt(slopeX * slopeX + 1 + slopeZ * slopeZ);
                 // The normal is (-slopeX, 1, -slopeZ) normalised. slopeX 0.5 gives a length of
@@ -1091,14 +1091,14 @@ public final class CoverRenderer implements AutoCloseable {
         }
     }
 
-    private void topVertex(BufferBuilder builder, float x, float z, int g, float gu, float gv, float accumulation) {
+    private void topVertex(BufferBuilder builder, float x, float z, int g, float gu, float gv, float packing) {
         // Emits one vertex from grid slot g and widens the running Y range for the mesh bounds.
         float vertexY = gridY[g];
         float nx = gridNx[g], ny = gridNy[g], nz = gridNz[g];
         float dot = Math.max(0, (nx * LIGHT_X + ny * LIGHT_Y + nz * LIGHT_Z) / FLAT_LIGHT);
-        // Shade is the light term floored at 0.8, scaled by 1 - 0.08 * accumulation and by the
-        // dent darkening. Accumulation 1 with a flat normal gives about 0.92.
-        float shade = Math.min(1f, 0.8f + 0.2f * dot) * (1 - accumulation * 0.08f) * gridShade[g];
+        // Shade is the light term floored at 0.8, scaled by 1 - 0.08 * packing and by the
+        // dent darkening. Packing 1 with a flat normal gives about 0.92.
+        float shade = Math.min(1f, 0.8f + 0.2f * dot) * (1 - packing * 0.08f) * gridShade[g];
 
         int alpha = (int) (gridAlpha[g] * 255);
         // Grid alpha fills the top byte of the colour and the tinted shade the low three bytes.
@@ -1185,7 +1185,7 @@ public final class CoverRenderer implements AutoCloseable {
         float x1 = lx + chunk.capBox(surface, column, 1) + eave;
         float z0 = lz + chunk.capBox(surface, column, 2) - eave;
         float z1 = lz + chunk.capBox(surface, column, 3) + eave;
-        int packed = drawLight(chunk, surface, column);
+        int light = drawLight(chunk, surface, column);
 
         // Sides reach below the base by up to SKIRT, or 0.4 * depth when shallower.
         float bottom = (float) (b - originY) - Math.min(SKIRT, d * 0.4f);
@@ -1211,7 +1211,7 @@ public final class CoverRenderer implements AutoCloseable {
                 gridNy[g] = 1 / length;
                 gridNz[g] = -dvSlope / length;
                 gridAlpha[g] = 1;
-                gridLight[g] = packed;
+                gridLight[g] = light;
                 gridShade[g] = 1;
             }
         }
@@ -1243,14 +1243,14 @@ public final class CoverRenderer implements AutoCloseable {
     }
 
     /** One side of a cap, from the top grid's edge down to the bottom height. */
-    private void capSide(BufferBuilder builder, float x, float z, int first, int step, int n, float bottom,
+    private void capSide(BufferBuilder builder, float x, float z, int first, int stride, int n, float bottom,
             float nx, float nz, boolean alongX, float wx, float wz, float tu, float tv) {
         // Splits the side into n equal segments matching the dome's edge vertices, all opaque,
         // with light from the segment's first vertex and texture height capped at one block.
         float span = alongX ? wx : wz;
         float seg = span / n;
         for (int k = 0; k < n; k++) {
-            int ga = first + step * k, gb = ga + step;
+            int ga = first + stride * k, gb = ga + stride;
             float ya = gridY[ga], yb = gridY[gb];
 
             float ex0 = alongX ? x + k * seg : x;
