@@ -194,13 +194,13 @@ public final class FarSnow {
                 // The small lift reads the light where the top face opens. For a full block that
                 // is the block above.
                 pos.set(x, Mth.floor(base + 0.02f), z);
-                int block = level.getBrightness(LightLayer.BLOCK, pos);
+                int blockLight = level.getBrightness(LightLayer.BLOCK, pos);
                 chunk.base[column] = base;
                 // Block light goes in bits 4 to 7 and sky light is fixed at 15 in bits 20 to 23,
                 // the usual packed light layout.
-                chunk.light[column] = (block << 4) | (0xF << 20);
+                chunk.light[column] = (blockLight << 4) | (0xF << 20);
                 // Block light of 11 or more, or land where no snow falls, leaves a bare surface.
-                if (block >= 11 || !Climate.snowsAt(level, pos)) {
+                if (blockLight >= 11 || !Climate.snowsAt(level, pos)) {
                     continue;
                 }
                 // Under a snow layer, the block it lies on decides between crown and open ground.

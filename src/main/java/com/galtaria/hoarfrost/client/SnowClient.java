@@ -101,7 +101,7 @@ public final class SnowClient {
     /** Visibility the haze pulls in to during a strong gust, instead of the steady {@link SnowConditions#visibility}. */
     private static final float SQUALL_VISIBILITY = 12.0F;
     /** Fog alpha set for terrain while the snow haze is pulled in. */
-    private static final float SEE_THROUGH_FOG = 0.995F;
+    private static final float HAZE_FOG_ALPHA = 0.995F;
 
     /**
      * Mutated in place by applyConfig and handed to each new SnowSimulation. A change in the
@@ -346,7 +346,7 @@ public final class SnowClient {
             if (entity.isSpectator() || entity.isPassenger()) continue;
             double distanceSq = entity.distanceToSqr(camera);
             // Comparing against 48 squared avoids a square root per entity.
-            if (distanceSq > 48.0 * 48.0) continue;
+            if (distanceSq > STEP_RANGE * STEP_RANGE) continue;
             double moveX = entity.getX() - entity.xo;
             double moveY = entity.getY() - entity.yo;
             double moveZ = entity.getZ() - entity.zo;
@@ -724,7 +724,7 @@ public final class SnowClient {
         // Make the terrain fog nearly opaque.
         if (event.getMode() == FogRenderer.FogMode.FOG_TERRAIN) {
             float[] color = RenderSystem.getShaderFogColor();
-            RenderSystem.setShaderFogColor(color[0], color[1], color[2], SEE_THROUGH_FOG);
+            RenderSystem.setShaderFogColor(color[0], color[1], color[2], HAZE_FOG_ALPHA);
         }
         // Cancelling the event is what makes the changed planes take effect.
         event.setCanceled(true);

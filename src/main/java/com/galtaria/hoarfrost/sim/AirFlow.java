@@ -409,9 +409,9 @@ public final class AirFlow {
     }
 
     /** Was the 4x4 patch around this column found snowy at the last reread? */
-    public boolean snowy(double cameraX, double cameraZ) {
-        int gx = Mth.floor(cameraX) - originX;
-        int gz = Mth.floor(cameraZ) - originZ;
+    public boolean snowy(double x, double z) {
+        int gx = Mth.floor(x) - originX;
+        int gz = Mth.floor(z) - originZ;
         if (gx < 0 || gz < 0 || gx >= SIZE || gz >= SIZE) {
             return false;
         }

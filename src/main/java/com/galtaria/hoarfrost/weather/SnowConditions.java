@@ -150,9 +150,9 @@ public final class SnowConditions {
      */
     public void advanceWind(double gameTime, float precipitationGate, @Nullable float[] bearing) {
         time = gameTime;
-        float gustAngle = Wind.angle(gameTime, gustiness);
-        windDirX = (float)Math.cos(gustAngle);
-        windDirZ = (float)Math.sin(gustAngle);
+        float angle = Wind.angle(gameTime, gustiness);
+        windDirX = (float)Math.cos(angle);
+        windDirZ = (float)Math.sin(angle);
         // The gate scales speed from a quarter at 0 to full at 1; a gate of 0.5 gives 0.625 of the
         // computed speed.
         windSpeed = Wind.speed(gameTime, wind, gustiness) * (0.25f + 0.75f * precipitationGate);

@@ -109,11 +109,11 @@ public final class SnowSchedule {
         // In this case the caller's own array is returned, not a copy.
         if (winter < 0.0f) return weights;
         int[] shaped = weights.clone();
-        float banish = 1.0f - winter;
+        float mildness = 1.0f - winter;
         for (int i = 0; i < shaped.length && i < KINDS.length; i++) {
-            float weight = switch (KINDS[i]) {
+            float factor = switch (KINDS[i]) {
                 //light snow grows more likely away from winter
-                case LIGHT_SNOW -> 1.0f + 1.5f * banish;
+                case LIGHT_SNOW -> 1.0f + 1.5f * mildness;
                 case SNOW -> 1.0f;
                 //heavy snow: half outside winter, up to 1.4 in deep winter
                 case HEAVY_SNOW, HEAVY_LARGE_FLAKES -> 0.5f + 0.9f * winter;
@@ -123,7 +123,7 @@ public final class SnowSchedule {
             };
             // Example: a blizzard weight of 10 gives 10 × 0.15 × 4 = 6 outside winter and 10 ×
             // 1.35 × 4 = 54 in deep winter; winter is not clamped above 1.
-            shaped[i] = Math.round(weights[i] * weight * 4.0f);
+            shaped[i] = Math.round(weights[i] * factor * 4.0f);
         }
         return shaped;
     }

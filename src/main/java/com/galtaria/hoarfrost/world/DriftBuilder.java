@@ -39,10 +39,10 @@ public final class DriftBuilder {
             // one block per d.
             int wx = Mth.floor(x + 0.5f - dirX * d);
             int wz = Mth.floor(z + 0.5f - dirZ * d);
-            int motion = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wx, wz);
-            int snow = level.getHeight(Heightmap.Types.MOTION_BLOCKING, wx, wz);
+            int solid = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wx, wz);
+            int motion = level.getHeight(Heightmap.Types.MOTION_BLOCKING, wx, wz);
             // what stands upwind at this column, counting leaves and the like partially
-            float surface = motion + (snow - motion) * 0.55f;
+            float surface = solid + (motion - solid) * 0.55f;
             // A solid top at 64 with leaves up to 66 gives a surface of 65.1. Over ground 63 that
             // is a wall of 2.1.
             float wall = surface - ground;

@@ -30,7 +30,7 @@ public final class FlakeRenderer implements AutoCloseable {
     private static final int BOKEH = 9;
 
     /** Scale from stored flake size to world blocks (all kinds except 5). */
-    private static final float CM = 0.022f;
+    private static final float SIZE_SCALE = 0.022f;
     /** Minimum world-space size per block of distance; smaller flakes are enlarged and faded. */
     private static final float MIN_ANGLE = 0.003f;
     /** Below this size per block of distance, detailed crystal shapes fall back to the plain sprite. */
@@ -76,7 +76,7 @@ public final class FlakeRenderer implements AutoCloseable {
         Minecraft.getInstance().getTextureManager().getTexture(TEXTURE).setFilter(true, false);
         RenderSystem.setShaderTexture(0, TEXTURE);
 
-        var buffer = new com.mojang.blaze3d.vertex.BufferBuilder(
+        var buffer = new BufferBuilder(
                 bytes, VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE);
 
         write(buffer, flakes, camX, camY, camZ, pt,
@@ -111,12 +111,12 @@ public final class FlakeRenderer implements AutoCloseable {
         return (float) Math.cos(Math.min(hfov + 0.15, Math.PI / 2));
     }
 
-    private void write(com.mojang.blaze3d.vertex.BufferBuilder buffer, Flakes flakes,
+    private void write(BufferBuilder buffer, Flakes flakes,
                        double camX, double camY, double camZ, float pt,
                        Vector3f leftVector, Vector3f upVector, Vector3f lookVector, float viewCos) {
         int quads = 0;
         // Two passes: all other kinds first, then kind 5
-        for (boolean spindrift : new boolean[]{false, true}) {
+        for (boolean clouds : new boolean[]{false, true}) {
             // Kind 5 quads are written after all the others, so with depth writes off they blend
             // over them. Each pass scans every slot below the high-water mark.
             int high = flakes.highWater();
@@ -126,7 +126,7 @@ public final class FlakeRenderer implements AutoCloseable {
                 if (kind == 0 || flakes.alpha[i] <= 0.01f) {
                     continue;
                 }
-                if ((kind == 5) != spindrift) {
+                if ((kind == 5) != clouds) {
                     continue;
                 }
 
@@ -147,8 +147,8 @@ public final class FlakeRenderer implements AutoCloseable {
                     continue;
                 }
 
-                // kind 5 sizes are already in blocks, the other kinds are scaled by CM
-                float size = kind == 5 ? flakes.size[i] : flakes.size[i] * CM;
+                // kind 5 sizes are already in blocks, the other kinds are scaled by SIZE_SCALE
+                float size = kind == 5 ? flakes.size[i] : flakes.size[i] * SIZE_SCALE;
                 // Kind 5 fades in with distance: at size 4 it is invisible within 1 block and at
                 // full strength from 4 blocks.
                 float alpha = flakes.alpha[i] * switch (kind) {

@@ -119,14 +119,14 @@ public final class Soundscape {
 
         // The swell maps gust strength g through clamp(0.55 + 0.45g, 0.35, 1.5), so g = 1 gives 1
         // and g = 2 gives 1.45, and conditions.gustiness blends between 1 and that value.
-        float gustiness = ClientWeather.gust();
+        float gust = ClientWeather.gust();
         /* With no gustiness the swell stays at 1 and leaves the layers where the conditions put
          * them. */
         float swell = Mth.lerp(conditions.gustiness, 1f,
-                Math.clamp(0.55f + 0.45f * gustiness, 0.35f, 1.5f));
+                Math.clamp(0.55f + 0.45f * gust, 0.35f, 1.5f));
         // The howl only builds as gusts pass 0.9: at g = 0.9 howling is 0.35, at g = 1.6 it is
         // about 1.19, floored at 0 and capped at 1.2.
-        float howling = Math.clamp(0.35f + (gustiness - 0.9f) * 1.2f, 0f, 1.2f);
+        float howling = Math.clamp(0.35f + (gust - 0.9f) * 1.2f, 0f, 1.2f);
 
         // The wind layers sit ten blocks upwind of the listener, or to the east when it is calm.
         double towardX = conditions.windSpeed > 1e-4f ? -conditions.windDirX : 1.0;
@@ -175,10 +175,10 @@ public final class Soundscape {
             gustCooldown--;
         }
 
-        float steadiness = conditions.gusts;
+        float gustLevel = conditions.gusts;
         // Returning here skips the update of rising and upwindGust at the end, so the detector
         // resumes from the values it saw before the pause.
-        if (steadiness <= 0.01f || volume < 0.02f) {
+        if (gustLevel <= 0.01f || volume < 0.02f) {
             return;
         }
 
@@ -189,13 +189,13 @@ public final class Soundscape {
         // voices; only its change from tick to tick and its height above 1.2 matter.
         float wind = conditions.gustAt(aheadX, aheadZ);
 
-        // Each detected peak starts a gust only with probability steadiness, so conditions.gusts
+        // Each detected peak starts a gust only with probability gustLevel, so conditions.gusts
         // of 0.3 voices about three peaks in ten.
         boolean nowRising = wind > upwindGust;
         /* A gust is born at the peak: the wind was rising, has stopped rising, and is strong
          * enough. */
         if (gustCooldown == 0 && rising && !nowRising && wind > 1.2f
-                && RANDOM.nextFloat() < steadiness) {
+                && RANDOM.nextFloat() < gustLevel) {
             // 40 plus 0 to 59 gives a pause of 40 to 99 ticks between gusts.
             gustCooldown = 40 + RANDOM.nextInt(60);
             float speed = Math.max(0.45f, conditions.windSpeed * 1.3f);
@@ -210,11 +210,11 @@ public final class Soundscape {
             double startX = aheadX - conditions.windDirZ * sideways;
             double startZ = aheadZ + conditions.windDirX * sideways;
 
-            // Gust volume is 0.75 × (peak − 0.7) × (0.5 + steadiness/2), capped at 1; a peak of
-            // 1.5 with steadiness 1 gives 0.6.
+            // Gust volume is 0.75 × (peak − 0.7) × (0.5 + gustLevel/2), capped at 1; a peak of
+            // 1.5 with gustLevel 1 gives 0.6.
             GustSound gust = new GustSound(startX, eye.y + 1.5, startZ,
                     conditions.windDirX, conditions.windDirZ, speed,
-                    Math.min(1.0f, GUST_GAIN * (wind - 0.7f) * (0.5f + steadiness * 0.5f)),
+                    Math.min(1.0f, GUST_GAIN * (wind - 0.7f) * (0.5f + gustLevel * 0.5f)),
                     Math.round(lifetime), RANDOM);
             // hear() runs before play, so the new gust starts with the current volume and muffle.
             gust.hear(volume, muffle);
@@ -241,7 +241,7 @@ public final class Soundscape {
         skyLight = Mth.clamp(skyLight, 0f, 1f);
         skyLight *= skyLight; // squared, so dim sky light counts for little
 
-        int feet = pos.getY();
+        int eyeY = pos.getY();
         int skyTop = level.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
         // covered comes from the heightmap alone: any motion-blocking top more than half a block
         // above the eye counts as a roof.
@@ -249,8 +249,8 @@ public final class Soundscape {
 
         int solid = 0;
         // The scan stops at the heightmap top or after BURIED_SCAN blocks, whichever comes first.
-        int top = Math.min(skyTop, feet + 1 + BURIED_SCAN);
-        for (int y = feet + 1; y < top; y++) {
+        int top = Math.min(skyTop, eyeY + 1 + BURIED_SCAN);
+        for (int y = eyeY + 1; y < top; y++) {
             pos.setY(y);
             if (level.getBlockState(pos).canOcclude()) {
                 solid++;
@@ -258,16 +258,16 @@ public final class Soundscape {
         }
         // top equals this value only when the heightmap top lies at least six blocks above the
         // scan start, so solid is forced to 6.
-        if (top == feet + 1 + BURIED_SCAN) {
+        if (top == eyeY + 1 + BURIED_SCAN) {
             solid = BURIED_SCAN; // the roof is beyond the scan: treat the player as buried
         }
         // At most two occluding blocks overhead gives 1, so a thin roof still lets the weather
         // through; three or more, or a roof beyond the scan, gives 0.
-        float underground = solid <= 2 ? 1f : 0f;
+        float exposed = solid <= 2 ? 1f : 0f;
 
         // The larger value wins, so bright sky light alone counts as outside: sky light 15 under a
         // deep roof still gives 1.
-        outsideTarget = Math.max(skyLight, underground);
+        outsideTarget = Math.max(skyLight, exposed);
     }
 
     /**
@@ -279,7 +279,7 @@ public final class Soundscape {
      * @param vanillaSnow whether the step lands on vanilla snow
      */
     public static SoundEvent stepSound(float depth, float packed, boolean vanillaSnow) {
-        if (!(boolean) ClientConfig.SNOW_STEPS.get()) {
+        if (!ClientConfig.SNOW_STEPS.get()) {
             return null;
         }
         // Depth from 0.03 upward counts as real snow; packed must exceed 0.6 for the packed step,
