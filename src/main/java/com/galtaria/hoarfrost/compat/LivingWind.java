@@ -99,7 +99,7 @@ public final class LivingWind {
     public static boolean readClient(float rain, float thunder, float[] out) {
         // The checks run in this order, so findClientApi only runs when the mod is installed and
         // the config switch is on.
-        if (clientBroken || !loaded() || !(boolean) ClientConfig.LIVING_WIND.get() || !findClientApi()) {
+        if (clientBroken || !loaded() || !ClientConfig.LIVING_WIND.get() || !findClientApi()) {
             return false;
         }
         try {

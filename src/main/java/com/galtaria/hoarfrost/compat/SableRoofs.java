@@ -201,8 +201,7 @@ final class SableRoofs implements SubLevelRoofs.Survey {
             // block is read from the same Level at that position.
             sub.logicalPose().transformPositionInverse(point.set(x, y, z));
             pos.set(point.x, point.y, point.z);
-            BlockState state = level.getBlockState(pos);
-            if (state.blocksMotion()) {
+            if (level.getBlockState(pos).blocksMotion()) {
                 return true;
             }
         }

@@ -112,9 +112,8 @@ public final class SnowCommands {
         int ticks = seconds * 20;
         // Rain without thunder for the forced duration, as /weather rain does.
         level.setWeatherParameters(0, ticks, true, false);
-        SnowData data = SnowData.get(level);
         // The force ends at an absolute game time, not after a relative count.
-        data.force(kind, level.getGameTime() + ticks);
+        SnowData.get(level).force(kind, level.getGameTime() + ticks);
         // Sends the new state right away instead of waiting for the next tick or periodic resend.
         SnowEvents.syncLevel(level);
 
@@ -135,8 +134,7 @@ public final class SnowCommands {
         ServerLevel level = weatherLevel(context);
         // Clear weather for 12000 ticks (10 minutes) with rain and thunder off.
         level.setWeatherParameters(12000, 0, false, false);
-        SnowData data = SnowData.get(level);
-        data.force(null, 0);
+        SnowData.get(level).force(null, 0);
         SnowEvents.syncLevel(level);
         context.getSource().sendSuccess(() -> Component.translatableWithFallback(
                 "commands.hoarfrost.weather.clear", "Weather cleared"), true);

@@ -21,8 +21,7 @@ public final class Wind {
     public static float course(double dayTime) {
         // Noise runs 0..1, so the heading spans two full turns, 0..4π radians, drifting on the
         // scale of a 24000-tick day.
-        return (float) (Noise.value(dayTime / 24000.0, COURSE_SEED) * 2 * Math.PI
-                * 2);
+        return (float) (Noise.value(dayTime / 24000.0, COURSE_SEED) * 2 * Math.PI * 2);
     }
 
     /**

@@ -139,9 +139,8 @@ public final class ShaderData {
             lastFrame = 0L;
             return false;
         }
-        float frameTicks = lastFrame == 0L || mc.isPaused() ? 0F
+        this.frameTicks = lastFrame == 0L || mc.isPaused() ? 0F
                 : Math.min((now - lastFrame) / 50_000_000F, 5F);
-        this.frameTicks = frameTicks;
         lastFrame = now;
 
         // Clear every texel, then write the marker texel.

@@ -104,7 +104,7 @@ public final class SnowSky {
         }
         // 1 at time of day 0, falling to 0 once the cosine is at or below -0.25. The cloud white
         // never drops below 0.10 for red and green, 0.15 for blue.
-        float daylight = Mth.clamp(Mth.cos(level.getTimeOfDay(pt) * (float) (Math.PI * 2)) * 2f + 0.5f, 0f, 1f);
+        float daylight = Mth.clamp(Mth.cos(level.getTimeOfDay(pt) * Mth.TWO_PI) * 2f + 0.5f, 0f, 1f);
         Vec3 brightenedCloud = new Vec3(daylight * 0.90f + 0.10f, daylight * 0.90f + 0.10f, daylight * 0.85f + 0.15f);
         Vec3 lit = raw.lerp(brightenedCloud, presence);
         float cover = ClientWeather.snow() * overcast();

@@ -101,7 +101,7 @@ public final class SnowyLeavesModel extends BakedModelWrapper<BakedModel> {
 
         for (BakedQuad quad : leaves) {
             Direction direction = quad.getDirection();
-            int bit = direction == Direction.UP ? 1 : direction.getAxis().isHorizontal() ? LeafSnow.side(direction) : 0; // Bottom faces never get snow.
+            int bit = direction == Direction.UP ? LeafSnow.TOP : direction.getAxis().isHorizontal() ? LeafSnow.side(direction) : 0; // Bottom faces never get snow.
 
             if ((mask & bit) == 0) continue;
 
@@ -114,7 +114,7 @@ public final class SnowyLeavesModel extends BakedModelWrapper<BakedModel> {
 
             // Top faces pick one of the rotation variants. Side faces use variant 1 (mirrored)
             // when bit 0x100 is set, else variant 0.
-            int variant = direction == Direction.UP ? LeafSnow.rotation(mask) : (mask & 0x100) != 0 ? 1 : 0;
+            int variant = direction == Direction.UP ? LeafSnow.rotation(mask) : (mask & LeafSnow.MIRROR) != 0 ? 1 : 0;
             quads.add(snow.computeIfAbsent(quad, this::bake)[variant]);
         }
 
