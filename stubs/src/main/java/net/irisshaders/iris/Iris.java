@@ -19,16 +19,16 @@ public final class Iris {
 
     /** A shader pack's world pipeline; counts how often it was switched to the weather phase. */
     public static final class Pipeline {
-        private Phase phase = Phase.NONE;
+        private WorldRenderingPhase phase = WorldRenderingPhase.NONE;
         public int weatherPhases;
 
-        public Phase getPhase() { return phase; }
+        public WorldRenderingPhase getPhase() { return phase; }
 
-        public void setPhase(Phase phase) {
-            if (phase == Phase.WEATHER && this.phase != Phase.WEATHER) weatherPhases++;
+        public void setPhase(WorldRenderingPhase phase) {
+            if (phase == WorldRenderingPhase.RAIN_SNOW && this.phase != WorldRenderingPhase.RAIN_SNOW) weatherPhases++;
             this.phase = phase;
         }
     }
 
-    public enum Phase { NONE, WEATHER }
+    public enum WorldRenderingPhase { NONE, RAIN_SNOW }
 }

@@ -50,7 +50,7 @@ public final class ShaderPacks {
             if (pipeline == null) return null;
             Object previous = pipeline.getClass().getMethod("getPhase").invoke(pipeline);
             Class<?> phases = previous.getClass().isEnum() ? previous.getClass() : previous.getClass().getSuperclass();
-            setPhase(pipeline, phases.getField("WEATHER").get(null));
+            setPhase(pipeline, phases.getField("RAIN_SNOW").get(null));
             return new Object[] {pipeline, previous};
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
             phaseBroken = true;
